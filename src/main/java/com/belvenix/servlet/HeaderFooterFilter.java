@@ -1,0 +1,92 @@
+package com.belvenix.servlet;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.servlet.FilterChain;
+import javax.servlet.FilterConfig;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * A filter that surrounds the output of the filter chain with the output of
+ * a header and a footer include.
+ * <p>
+ * Exceptions (other than Errors) are swallowed; the response is flushed in
+ * every case.
+ */
+public class HeaderFooterFilter extends BaseFilter {    
+
+    /**
+     * The resource included before the filter chain's output.
+     */
+    public String header;
+
+    /**
+     * The resource included after the filter chain's output.
+     */
+    public String footer;
+
+    /**
+     * <code>setHeader(String header)</code> sets the header resource.
+     * 
+     * @param header The header resource
+     */
+    public void setHeader(String header) {
+        this.header = header;
+    }
+   
+    /**
+     * <code>setFooter(String footer)</code> sets the footer resource.
+     * 
+     * @param footer The footer resource
+     */
+    public void setFooter(String footer) {
+        this.footer = footer;
+    }
+    
+    /**
+     * Calls the BaseFilter init() to set up the filter.
+     * 
+     *  @see com.belvenix.servlet.BaseFilter#init(FilterConfig)
+     */
+    @Override
+    public void init(FilterConfig filterConfig) throws ServletException {
+        super.init(filterConfig);
+    }    
+    
+    /**
+     * <code>doFilter()</code> writes the header, the chain's output and the footer
+     * 
+     *  @param req The servlet request
+     *  @param res The servlet response
+     *  @param chain The filter chain
+     */
+    @Override
+    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
+                  throws ServletException, IOException {       
+        HttpServletRequest request = (HttpServletRequest) req;
+        HttpServletResponse response = (HttpServletResponse) res;
+        try {
+            // The header, the chain output and the footer all go to the same output stream, so
+            // they reach the client in this order.
+            OutputStream out = response.getOutputStream();                       
+        
+            ServletTools.bufferedInclude(servletContext, header, request, response, out, "HeaderFooterFilter" );
+            
+    	    ServletTools.bufferedDoFilter(servletContext, chain, request, response, out, "HeaderFooterFilter");
+        
+            ServletTools.bufferedInclude(servletContext, footer, request, response, out, "HeaderFooterFilter" );
+            
+        } catch (Exception e) {
+        } catch (Throwable t) {
+            // Errors and other non-Exception throwables are still passed on to the container.
+            throw (t);
+        } finally { 
+            try { res.flushBuffer(); } catch (Exception e) {;}
+        }
+    }
+}
