@@ -1,0 +1,146 @@
+package com.belvenix.base;
+
+import com.belvenix.log.Logger;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.UndeclaredThrowableException;
+import java.util.List;
+
+/**
+ * <code>Reflection</code> creates objects and calls methods named at run time.
+ */
+public class Reflection {
+
+    private static Logger log = new Logger(Reflection.class.getName());
+
+    public static Object newInstance(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** The first public method of <code>obj</code>'s class named <code>methodName</code>, or null. */
+    public static Method findMethod(Object obj, String methodName) {
+        Method[] methods = obj.getClass().getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(methodName)) return methods[i];
+        }
+        return null;
+    }
+
+    /**
+     * Calls the public method <code>methodName</code> of <code>target</code> that takes
+     * <code>args</code>.  Throws NoSuchMethodException if there is none; an exception thrown by
+     * the method comes wrapped in an InvocationTargetException.
+     */
+    public static Object invokeMethod(Object target, String methodName, Object[] args) throws Exception {
+        return findMethod(target.getClass(), methodName, args, false).invoke(target, args);
+    }
+
+    public static Object invokeStaticMethod(String className, String methodName, Object... args) throws Exception {
+        return findMethod(Class.forName(className), methodName, args, false).invoke(null, args);
+    }
+
+    /** Calls a static method that need not be public, declared by the named class itself. */
+    public static Object invokeNonVisibleStaticMethod(String className, String methodName, Object[] args)
+        throws Exception
+    {
+        return findMethod(Class.forName(className), methodName, args, true).invoke(null, args);
+    }
+
+    private static Method findMethod(Class cls, String methodName, Object[] args, boolean declared)
+        throws NoSuchMethodException
+    {
+        if (args == null) args = new Object[0];
+        Method[] methods = declared ? cls.getDeclaredMethods() : cls.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            Method method = methods[i];
+            Class[] paramTypes = method.getParameterTypes();
+            if (!method.getName().equals(methodName) || paramTypes.length != args.length) continue;
+            boolean matches = true;
+            for (int j = 0; j < args.length && matches; j++) {
+                ReflectionArgument arg = new ReflectionArgument(paramTypes[j], args[j], false, false);
+                matches = arg.canAdaptTo(paramTypes[j]);
+            }
+            if (matches) {
+                method.setAccessible(true);
+                return method;
+            }
+        }
+        throw new NoSuchMethodException(cls.getName() + "." + methodName + " taking " + args.length + " argument(s)");
+    }
+
+    /** Whether <code>method</code> has a parameter that accepts an argument of type <code>argType</code>. */
+    public static boolean methodTakesArgType(Method method, Class argType) {
+        Class[] paramTypes = method.getParameterTypes();
+        for (int i = 0; i < paramTypes.length; i++) {
+            if (paramTypes[i].isAssignableFrom(argType)) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Calls <code>method</code> on <code>target</code>, filling its parameters in order.  A
+     * parameter takes the next required argument if that one can be passed for it (see
+     * ReflectionArgument.canAdaptTo); otherwise the first optional argument whose type the
+     * parameter accepts, or else the first whose value can be passed for it; otherwise null
+     * (or a primitive's zero).  Each value is converted to the parameter's type by the
+     * argument's adaptTo.  Either array may be null.  An exception thrown by the method comes
+     * wrapped in an InvocationTargetException.
+     */
+    public static Object adaptArgsAndInvoke(Object target, Method method, ReflectionArgument[] requiredArgs,
+                                            ReflectionArgument[] optionalArgs)
+        throws Exception
+    {
+        Class[] paramTypes = method.getParameterTypes();
+        List genericInfo = VersionSafeChecker.getGenericParameterTypes(method);
+        Object[] args = new Object[paramTypes.length];
+        int nextRequired = 0;
+        for (int i = 0; i < paramTypes.length; i++) {
+            ReflectionArgument arg;
+            if (requiredArgs != null && nextRequired < requiredArgs.length
+                && requiredArgs[nextRequired].canAdaptTo(paramTypes[i]))
+            {
+                arg = requiredArgs[nextRequired++];
+            } else {
+                arg = findOptionalArg(optionalArgs, paramTypes[i]);
+            }
+            VersionSafeChecker.GenericParameterNode elementInfo =
+                ((VersionSafeChecker.GenericParameterNode)genericInfo.get(i)).getChildNode();
+            args[i] = arg == null ? defaultValue(paramTypes[i]) : arg.adaptTo(paramTypes[i], elementInfo);
+        }
+        if (requiredArgs != null && nextRequired < requiredArgs.length) {
+            log.warn("Method " + method.getName() + " takes only " + nextRequired + " of the "
+                     + requiredArgs.length + " arguments passed; the rest are ignored");
+        }
+        return method.invoke(target, args);
+    }
+
+    private static ReflectionArgument findOptionalArg(ReflectionArgument[] optionalArgs, Class paramType) {
+        if (optionalArgs == null) return null;
+        for (int i = 0; i < optionalArgs.length; i++) {
+            Class type = optionalArgs[i].getType();
+            if (type != null && paramType.isAssignableFrom(type)) return optionalArgs[i];
+        }
+        for (int i = 0; i < optionalArgs.length; i++) {
+            if (optionalArgs[i].getValue() != null && optionalArgs[i].canAdaptTo(paramType)) return optionalArgs[i];
+        }
+        return null;
+    }
+
+    /** Null, or the zero value of a primitive type. */
+    static Object defaultValue(Class type) {
+        return type.isPrimitive() ? Array.get(Array.newInstance(type, 1), 0) : null;
+    }
+
+    /** The exception that a reflective call wraps (repeatedly), or <code>t</code> itself. */
+    public static Throwable getRealTargetException(Throwable t) {
+        while (true) {
+            Throwable inner = null;
+            if (t instanceof InvocationTargetException) inner = ((InvocationTargetException)t).getTargetException();
+            else if (t instanceof UndeclaredThrowableException) inner = ((UndeclaredThrowableException)t).getUndeclaredThrowable();
+            if (inner == null) return t;
+            t = inner;
+        }
+    }
+}
