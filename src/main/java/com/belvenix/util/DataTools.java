@@ -17,11 +17,15 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.net.URL;
 import java.net.URLConnection;
+import java.security.MessageDigest;
 import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
@@ -60,6 +64,215 @@ public class DataTools {
         List list = new ArrayList();
         list.add(value);
         return list;
+    }
+
+    /** A new mutable List holding the one value. */
+    public static List makeList(Object value) {
+        return buildList(value);
+    }
+
+    /** The value itself if it is a List, an empty List for null, else a new List holding it. */
+    public static List makeListIfSingle(Object value) {
+        if (value instanceof List) return (List)value;
+        List list = new ArrayList();
+        if (value != null) list.add(value);
+        return list;
+    }
+
+    public static List arrayToList(Object[] array) {
+        return array == null ? null : new ArrayList(Arrays.asList(array));
+    }
+
+    /** The entries' toString() values as an array (null entries stay null). */
+    public static String[] listToStringArray(Collection list) {
+        String[] result = new String[list.size()];
+        int index = 0;
+        for (Iterator i = list.iterator(); i.hasNext(); index++) {
+            Object value = i.next();
+            result[index] = value == null ? null : value.toString();
+        }
+        return result;
+    }
+
+    /** Adds the entries of <code>items</code> (if any) to <code>list</code>. */
+    public static void addAll(List list, Collection items) {
+        if (items != null) list.addAll(items);
+    }
+
+    /** Adds <code>items</code> to <code>list</code>: its entries, or the value itself if it is no List. */
+    public static void addAsList(List list, List items) {
+        list.addAll(makeListIfSingle(items));
+    }
+
+    /** Adds the entries of <code>items</code> that <code>set</code> does not hold yet. */
+    public static void addDisjunctionToSet(List set, List items) {
+        for (Iterator i = items.iterator(); i.hasNext();) {
+            Object item = i.next();
+            if (!set.contains(item)) set.add(item);
+        }
+    }
+
+    /**
+     * A new List of the entries of <code>a</code> followed by those of <code>b</code>, each
+     * taken as a List if it is one and as a single entry otherwise; null if both are null.
+     */
+    public static Object combineAsLists(Object a, Object b) {
+        if (a == null && b == null) return null;
+        List result = new ArrayList(makeListIfSingle(a));
+        result.addAll(makeListIfSingle(b));
+        return result;
+    }
+
+    /** Whether <code>list</code> holds <code>obj</code> itself (not just an equal object). */
+    public static boolean containsByReference(List list, Object obj) {
+        if (list == null) return false;
+        for (Iterator i = list.iterator(); i.hasNext();) {
+            if (i.next() == obj) return true;
+        }
+        return false;
+    }
+
+    /** Copies <code>source</code>'s entries over <code>dest</code> and returns dest; a null source copies nothing. */
+    public static Map mapMerge(Map source, Map dest) {
+        if (source != null) dest.putAll(source);
+        return dest;
+    }
+
+    /** Copies the entries of <code>source</code> whose keys <code>dest</code> does not hold. */
+    public static void putAllNotPresent(Map dest, Map source) {
+        if (source == null) return;
+        for (Iterator i = source.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (!dest.containsKey(key)) dest.put(key, source.get(key));
+        }
+    }
+
+    /** A new Map of the entries of <code>map</code> whose keys <code>exclude</code> does not hold. */
+    public static Map mapDisjunction(Map map, Map exclude) {
+        Map result = new LinkedHashMap(map);
+        if (exclude != null) result.keySet().removeAll(exclude.keySet());
+        return result;
+    }
+
+    /** A new Map of the entries of <code>map</code> whose keys are in <code>keys</code>; null for null. */
+    public static Map subsetMap(Map map, List keys) {
+        if (map == null) return null;
+        Map result = new LinkedHashMap();
+        for (Iterator i = keys.iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (map.containsKey(key)) result.put(key, map.get(key));
+        }
+        return result;
+    }
+
+    /** A new Map from each value of <code>map</code> to its key. */
+    public static Map reverseMap(Map map) {
+        Map result = new LinkedHashMap();
+        if (map == null) return result;
+        for (Iterator i = map.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            result.put(map.get(key), key);
+        }
+        return result;
+    }
+
+    /** A new ordered Map from each entry of <code>list</code> to itself. */
+    public static Map identityMap(List list) {
+        Map result = new LinkedHashMap();
+        for (Iterator i = list.iterator(); i.hasNext();) {
+            Object value = i.next();
+            result.put(value, value);
+        }
+        return result;
+    }
+
+    /**
+     * A new ordered Map of the records in <code>list</code> (Maps), keyed by each one's value
+     * for <code>property</code>.
+     */
+    public static Map indexOnProperty(List list, String property) {
+        Map result = new LinkedHashMap();
+        if (list == null) return result;
+        for (Iterator i = list.iterator(); i.hasNext();) {
+            Map record = (Map)i.next();
+            result.put(record.get(property), record);
+        }
+        return result;
+    }
+
+    /**
+     * The values of <code>row</code> for the keys of <code>remap</code>, in remap's order and
+     * renamed to remap's values.  A key that row lacks is left out, or put with null when
+     * <code>keepMissing</code> is set.  A null remap gives the row unchanged.
+     */
+    public static Map remapRow(Map row, Map remap, boolean keepMissing) {
+        if (remap == null) return row;
+        Map result = new LinkedHashMap();
+        for (Iterator i = remap.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            if (row.containsKey(key) || keepMissing) result.put(remap.get(key), row.get(key));
+        }
+        return result;
+    }
+
+    /** Adds one to the Integer count under <code>key</code> (missing counts as 0). */
+    public static void incrementIntInMap(Map map, String key) {
+        Integer count = (Integer)map.get(key);
+        map.put(key, Integer.valueOf(count == null ? 1 : count.intValue() + 1));
+    }
+
+    /**
+     * Puts <code>value</code> under <code>key</code>; when the key is already present, its
+     * values are kept together in a List.
+     */
+    public static void putMultiple(Map map, String key, Object value) {
+        if (!map.containsKey(key)) {
+            map.put(key, value);
+            return;
+        }
+        Object existing = map.get(key);
+        if (existing instanceof List) {
+            ((List)existing).add(value);
+        } else {
+            List list = new ArrayList();
+            list.add(existing);
+            list.add(value);
+            map.put(key, list);
+        }
+    }
+
+    /** Puts under <code>key</code> the combination (see combineAsLists) of its value and <code>value</code>. */
+    public static void putCombinedList(Map map, String key, Object value) {
+        map.put(key, combineAsLists(map.get(key), value));
+    }
+
+    /** A copy of nested Maps and Collections (of the same classes where possible); other values are shared. */
+    public static Object deepClone(Object obj) throws Exception {
+        if (obj instanceof Map) {
+            Map source = (Map)obj;
+            Map copy;
+            try {
+                copy = (Map)obj.getClass().getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                copy = new LinkedHashMap();
+            }
+            for (Iterator i = source.keySet().iterator(); i.hasNext();) {
+                Object key = i.next();
+                copy.put(key, deepClone(source.get(key)));
+            }
+            return copy;
+        }
+        if (obj instanceof Collection) {
+            Collection copy;
+            try {
+                copy = (Collection)obj.getClass().getDeclaredConstructor().newInstance();
+            } catch (Exception e) {
+                copy = new ArrayList();
+            }
+            for (Iterator i = ((Collection)obj).iterator(); i.hasNext();) copy.add(deepClone(i.next()));
+            return copy;
+        }
+        return obj;
     }
 
     /**
@@ -194,6 +407,23 @@ public class DataTools {
         return Boolean.valueOf("true".equalsIgnoreCase(value.toString().trim()));
     }
 
+    public static boolean asBoolean(Object value, boolean defaultValue) {
+        Boolean result = asBooleanObject(value);
+        return result == null ? defaultValue : result.booleanValue();
+    }
+
+    public static Boolean getBooleanObject(Map map, String key) {
+        return map == null ? null : asBooleanObject(map.get(key));
+    }
+
+    public static boolean getBoolean(Map map, String key) {
+        return getBoolean(map, key, false);
+    }
+
+    public static boolean getBoolean(Map map, String key, boolean defaultValue) {
+        return asBoolean(map == null ? null : map.get(key), defaultValue);
+    }
+
     //--------------------------------------------------------------------------------
     // Bean properties
     //--------------------------------------------------------------------------------
@@ -204,6 +434,33 @@ public class DataTools {
         PropertyDescriptor[] descriptors = Introspector.getBeanInfo(bean.getClass()).getPropertyDescriptors();
         for (int i = 0; i < descriptors.length; i++) {
             if (!"class".equals(descriptors[i].getName())) result.put(descriptors[i].getName(), descriptors[i]);
+        }
+        return result;
+    }
+
+    /**
+     * The readable properties of <code>bean</code> named in <code>propertyNames</code> (all of
+     * them, without "class", when null), as a new Map; names it lacks are left out.  For a Map,
+     * its entries under those names.
+     */
+    public static Map getProperties(Object bean, Collection propertyNames) throws Exception {
+        Map result = new LinkedHashMap();
+        if (bean instanceof Map) {
+            Map map = (Map)bean;
+            if (propertyNames == null) return new LinkedHashMap(map);
+            for (Iterator i = propertyNames.iterator(); i.hasNext();) {
+                Object name = i.next();
+                if (map.containsKey(name)) result.put(name, map.get(name));
+            }
+            return result;
+        }
+        Map descriptors = getPropertyDescriptors(bean);
+        Collection names = propertyNames == null ? descriptors.keySet() : propertyNames;
+        for (Iterator i = names.iterator(); i.hasNext();) {
+            Object name = i.next();
+            PropertyDescriptor descriptor = (PropertyDescriptor)descriptors.get(name);
+            if (descriptor == null || descriptor.getReadMethod() == null) continue;
+            result.put(name, descriptor.getReadMethod().invoke(bean, new Object[0]));
         }
         return result;
     }
@@ -284,6 +541,44 @@ public class DataTools {
         }
     }
 
+    /** A date as "yyyy-MM-dd HH:mm:ss"; an ISCDate as "yyyy-MM-dd" and an ISCTime as "HH:mm:ss". */
+    public static String fastDateFormat(Date date) {
+        String pattern = date instanceof ISCDate ? "yyyy-MM-dd" : date instanceof ISCTime ? "HH:mm:ss" : "yyyy-MM-dd HH:mm:ss";
+        return new SimpleDateFormat(pattern).format(date);
+    }
+
+    /** A byte count for people: "512 bytes", "1.5 KB", "2.3 MB" or "1.1 GB". */
+    public static String formatFileSize(long size) {
+        if (size < 1024) return size + " bytes";
+        String[] units = {"KB", "MB", "GB"};
+        double value = size / 1024.0;
+        int unit = 0;
+        while (value >= 1024 && unit < units.length - 1) {
+            value /= 1024;
+            unit++;
+        }
+        return (Math.round(value * 10) / 10.0) + " " + units[unit];
+    }
+
+    /** The lowercase hex digest of <code>value</code>'s UTF-8 bytes with the named algorithm (e.g. "MD5", "SHA-256"). */
+    public static String hashValue(String value, String algorithm) throws Exception {
+        byte[] digest = MessageDigest.getInstance(algorithm).digest(value.getBytes("UTF-8"));
+        StringBuffer hex = new StringBuffer();
+        for (int i = 0; i < digest.length; i++) {
+            hex.append(Character.forDigit((digest[i] >> 4) & 0xf, 16)).append(Character.forDigit(digest[i] & 0xf, 16));
+        }
+        return hex.toString();
+    }
+
+    /** The Base64 encoding of the rest of <code>in</code>, which is then closed. */
+    public static String base64Encode(InputStream in) throws IOException {
+        try {
+            return Base64.getEncoder().encodeToString(in.readAllBytes());
+        } finally {
+            in.close();
+        }
+    }
+
     /** The stack trace of <code>t</code> as printed by printStackTrace. */
     public static String getStackTrace(Throwable t) {
         StringWriter sw = new StringWriter();
@@ -321,6 +616,23 @@ public class DataTools {
 
     public static InputStream inputStreamForFilename(String filename) throws IOException {
         return new ISCFile(filename).getInputStream();
+    }
+
+    public static String fileContentsAsString(ISCFile file) throws IOException {
+        return file.getAsString();
+    }
+
+    /**
+     * Where the class loader finds the named resource: a file path, or a URL (e.g. inside a
+     * jar) that ISCFile reads; null if it has none.
+     */
+    public static String resourceFromClassLoader(String name) throws Exception {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null) loader = DataTools.class.getClassLoader();
+        URL url = loader.getResource(name);
+        if (url == null) return null;
+        if ("file".equals(url.getProtocol())) return new File(url.toURI()).getPath();
+        return url.toString();
     }
 
     /** The lowercase mime type for a file name extension (without the dot), or null if unknown. */
