@@ -39,6 +39,8 @@ public class ScriptJS extends ScriptXBase {
 				ret += "importPackage("+imp+");\n"; //the 'starstar' isn't allowed with js
 			}
 		}
+        // the engine knows importPackage only once its compatibility script is loaded
+        if (!ret.equals("")) ret = "load('nashorn:mozilla_compat.js');\n" + ret;
         return ret;
     
     }

@@ -62,8 +62,8 @@ public class ScriptJava extends ScriptXBase {
         int headerLines = (header == null ? 0 : DataTools.countCompleteLines(header)) + 1;
         int wrapperStartLines = (wrapperStart == null ? 0 : DataTools.countCompleteLines(wrapperStart)) + 1;
         int scriptLines = (script == null ? 0 : DataTools.countCompleteLines(script)) + 1;
-        int wrapperEndLines = (wrapperEnd == null ? 0 : DataTools.countCompleteLines(wrapperEnd)) + 1;
-        int footerLines = (footer == null ? 0 : DataTools.countCompleteLines(footer));
+        int wrapperEndLines = (wrapperEnd == null ? 0 : DataTools.countCompleteLines(wrapperEnd));
+        int footerLines = (footer == null ? 0 : DataTools.countCompleteLines(footer)) + 1;
 
         //format is <scriptname>:<line>: message
         //pattern is ":<number>"
@@ -86,10 +86,10 @@ public class ScriptJava extends ScriptXBase {
 
             if (line <= importDirectivesLines) {
                 items.add(new ScriptExceptionItem("importDirectives", line, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines) {
-                items.add(new ScriptExceptionItem("header file '" + headerFilename + "'", line - importDirectivesLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + wrapperStartLines) {
+                items.add(new ScriptExceptionItem("wrapperStart", line - importDirectivesLines, -1, errMsg));
             } else if (line <= importDirectivesLines + headerLines + wrapperStartLines) {
-                items.add(new ScriptExceptionItem("wrapperStart", line - importDirectivesLines - headerLines, -1, errMsg));
+                items.add(new ScriptExceptionItem("header file '" + headerFilename + "'", line - importDirectivesLines - wrapperStartLines, -1, errMsg));
             } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines) {
                 int scriptOffset = -1;
                 int scriptLine = line - importDirectivesLines - headerLines - wrapperStartLines;
@@ -105,13 +105,13 @@ public class ScriptJava extends ScriptXBase {
                     }
                 }
                 items.add(new ScriptExceptionItem("script", scriptLine, sourceLine, -1, errMsg));
-            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines + wrapperEndLines) {
-                items.add(new ScriptExceptionItem("wrapperEnd", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines, -1, errMsg));
+            } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines + footerLines) {
+                items.add(new ScriptExceptionItem("footer file '" + footerFilename + "'", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines, -1, errMsg));
             } else if (line <= importDirectivesLines + headerLines + wrapperStartLines + scriptLines + wrapperEndLines + footerLines) {
-                items.add(new ScriptExceptionItem("footer file '" + footerFilename + "'", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines - wrapperEndLines, -1, errMsg));
+                items.add(new ScriptExceptionItem("wrapperEnd", line - importDirectivesLines - headerLines - wrapperStartLines - scriptLines - footerLines, -1, errMsg));
             } else {
                 // A line beyond every section keeps its raw line number.
-                items.add(new ScriptExceptionItem("script", line, se.getColumnNumber(), errMsg));
+                items.add(new ScriptExceptionItem("script", line, -1, se.getColumnNumber(), errMsg));
             }
         }
         if (found) {

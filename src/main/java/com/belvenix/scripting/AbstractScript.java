@@ -1,0 +1,98 @@
+package com.belvenix.scripting;
+
+import com.belvenix.base.Base;
+import com.belvenix.base.IScriptSource;
+import com.belvenix.collections.DataTypeMap;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * <code>AbstractScript</code> reads the request to run a server script into the fields that each
+ * language's script class assembles and runs:
+ * <ul>
+ * <li>engineName - the language, lowercased, as the script engines know it</li>
+ * <li>script, bindings (a Map of name to value) and captureOutput</li>
+ * <li>imports - a List, or a String separated by ',', ';' or newlines - turned into the
+ *     language's import directives</li>
+ * <li>header and footer - the text of the files named by the settings
+ *     <code>script.&lt;engineName&gt;.header</code> and <code>.footer</code>, if set</li>
+ * <li>scriptSource and scriptSourceContext - where the script was declared, so that errors can
+ *     be reported against that file</li>
+ * </ul>
+ */
+public abstract class AbstractScript extends Base implements IScript {
+
+    protected String engineName;
+    protected String importDirectives;
+    protected String header;
+    protected String headerFilename;
+    protected String script;
+    protected String footer;
+    protected String footerFilename;
+    protected Map bindings;
+    protected boolean captureOutput;
+    protected IScriptSource scriptSource;
+    protected Map scriptSourceContext;
+    protected String scriptSourceName;
+
+    /**
+     * Emits one import statement per non-blank entry, as Java and Groovy write them; a language
+     * with another form overrides this.
+     */
+    public String getImportDirectives(List imports) throws Exception {
+        String ret = "";
+        if (imports != null) {
+            for (Iterator i = imports.iterator(); i.hasNext();) {
+                String imp = (String)i.next();
+                if (imp == null) continue;
+                imp = imp.trim();
+                if (imp.equals("")) continue;
+
+                //strip trailing ';' if they entered one
+                if (imp.endsWith(";")) {
+                    imp = imp.substring(0, imp.length() - 1);
+                }
+                ret += "import " + imp + ";\n";
+            }
+        }
+        return ret;
+    }
+
+    protected void configure(DataTypeMap data) throws Exception {
+        engineName = data.getString("engineName");
+        if (engineName != null) engineName = engineName.trim().toLowerCase();
+        script = data.getString("script");
+        bindings = (Map)data.get("bindings");
+        captureOutput = data.getBoolean("captureOutput", false);
+
+        Object imports = data.get("imports");
+        if (imports instanceof String) {
+            imports = Arrays.asList(((String)imports).split("[,;\n]"));
+        }
+        importDirectives = getImportDirectives((List)imports);
+
+        headerFilename = config.getPath("script." + engineName + ".header");
+        if (headerFilename != null) header = readFile(headerFilename);
+        footerFilename = config.getPath("script." + engineName + ".footer");
+        if (footerFilename != null) footer = readFile(footerFilename);
+
+        scriptSource = (IScriptSource)data.get("scriptSource");
+        scriptSourceContext = (Map)data.get("scriptSourceContext");
+        if (scriptSourceContext == null) scriptSourceContext = new HashMap();
+        // the script sources look for the script's text in their file
+        scriptSourceContext.put("script", script);
+        scriptSourceName = scriptSource == null ? "server script"
+                                                : scriptSource.getScriptSourceName(scriptSourceContext);
+    }
+
+    private static String readFile(String filename) throws Exception {
+        return new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8);
+    }
+}
