@@ -10,7 +10,7 @@ import com.belvenix.log.Logger;
 import com.belvenix.util.DataTools;
 import com.belvenix.util.IOUtil;
 
-import isc.org.apache.oro.text.perl.Perl5Util;
+import org.apache.oro.text.perl.Perl5Util;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -303,7 +303,7 @@ public class ServletTools extends Base {
         } catch (Exception e) { }
 
         wrapBuf.flush();
-        wrapBuf.writeTo(out);
+        if (!wrapResponse.dontCopyStreams) wrapBuf.writeTo(out);
 
         try {
             out.flush();
@@ -331,7 +331,7 @@ public class ServletTools extends Base {
         } catch (Exception e) { }
 
         wrapBuf.flush();
-        wrapBuf.writeTo(out);
+        if (!wrapResponse.dontCopyStreams) wrapBuf.writeTo(out);
 
         try {
             out.flush();
@@ -1000,7 +1000,7 @@ public class ServletTools extends Base {
         try {
             String assembledFileName = null;
             // check to see if we're assembling files using an optional interfaces module
-            if (com.belvenix.interfaces.InterfaceProvider.exists("IAssembler")) {
+            if (com.belvenix.interfaces.InterfaceProvider.exists("IAssembly")) {
                 IAssembly fileAssembler =
                     (IAssembly)com.belvenix.interfaces.InterfaceProvider.load("IAssembly");
                 assembledFileName = fileAssembler.assembleFile(requestPath);

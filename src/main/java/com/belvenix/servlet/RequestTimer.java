@@ -1,0 +1,26 @@
+package com.belvenix.servlet;
+
+import com.belvenix.log.Logger;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Times the handling of one request; <code>stop()</code> logs the elapsed time and the URI to
+ * the timing log.
+ */
+public class RequestTimer {
+
+    private long start = System.currentTimeMillis();
+    private String requestURI;
+    private boolean stopped = false;
+
+    public RequestTimer(HttpServletRequest request) {
+        requestURI = request.getRequestURI();
+    }
+
+    public void stop() {
+        if (stopped) return;
+        stopped = true;
+        Logger.timing.debug("Request " + requestURI + ": " + (System.currentTimeMillis() - start) + "ms");
+    }
+}

@@ -1,0 +1,1 @@
+// first part of /isomorphic/assembled/app.js

@@ -1,0 +1,29 @@
+package com.belvenix.servlet;
+
+import static org.junit.Assert.assertEquals;
+
+import com.belvenix.EmbeddedWebApp;
+import com.belvenix.EmbeddedWebApp.Response;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class HeaderFooterFilterTest {
+
+    private static String read(String path) throws Exception {
+        File file = new File(EmbeddedWebApp.getWebRoot(), path);
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    // web.xml wraps /pages/* in /WEB-INF/pages/header.html and footer.html
+    @Test
+    public void wrapsPageInHeaderAndFooter() throws Exception {
+        Response response = EmbeddedWebApp.get("/pages/index.html");
+        assertEquals(200, response.status);
+        assertEquals(read("WEB-INF/pages/header.html") + read("pages/index.html") + read("WEB-INF/pages/footer.html"),
+                     response.text());
+    }
+}
