@@ -375,18 +375,19 @@ public class DataTools {
     }
 
     private static final String[] dateFormats = {
-        "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "HH:mm:ss"
+        "yyyy-MM-dd'T'HH:mm:ss.SSS", "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd", "HH:mm:ss",
+        "EEE MMM dd HH:mm:ss zzz yyyy"
     };
 
     /**
-     * Parses an XML Schema style date, datetime or time (a trailing "Z" means UTC), or a number
-     * of milliseconds.
+     * Parses an XML Schema style date, datetime or time (a trailing "Z" means UTC), a Date's own
+     * toString() form, or a number of milliseconds.
      */
     private static long parseDate(String string) throws ParseException {
         boolean utc = string.endsWith("Z");
         if (utc) string = string.substring(0, string.length() - 1);
         for (int i = 0; i < dateFormats.length; i++) {
-            SimpleDateFormat format = new SimpleDateFormat(dateFormats[i]);
+            SimpleDateFormat format = new SimpleDateFormat(dateFormats[i], java.util.Locale.US);
             format.setLenient(false);
             if (utc) format.setTimeZone(TimeZone.getTimeZone("UTC"));
             ParsePosition position = new ParsePosition(0);

@@ -77,6 +77,8 @@ public class EvaluatorTest {
         assertFalse(matches(dated, crit("d", "equals", "2024-01-01")));
         assertTrue(matches(dated, range("d", "betweenInclusive", "2024-01-02", "2024-02-01")));
         assertFalse(matches(dated, range("d", "between", "2024-01-03", null)));
+        // a Date criterion value, as a client's JSON date arrives
+        assertTrue(matches(dated, crit("d", "lessThan", new GregorianCalendar(2024, 0, 3).getTime())));
     }
 
     @Test
