@@ -97,7 +97,10 @@ public class ScriptingTest {
     }
 
     @Test
-    public void unknownLanguageIsRefused() throws Exception {
+    public void unknownLanguageIsRefusedAndTheThreeAreListed() throws Exception {
+        Map engines = Scripting.getAvailableScriptEngines();
+        assertTrue(engines.toString(), engines.containsValue("ECMAScript") && engines.containsValue("Groovy")
+                   && engines.containsValue("Java"));
         try {
             eval("python", "1", null);
             fail("python has no script class");
