@@ -1,12 +1,22 @@
 package com.belvenix.base;
 
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DataSource;
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.UndeclaredThrowableException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * <code>Reflection</code> creates objects and calls methods named at run time.
@@ -114,6 +124,124 @@ public class Reflection {
                      + requiredArgs.length + " arguments passed; the rest are ignored");
         }
         return method.invoke(target, args);
+    }
+
+    /**
+     * adaptArgsAndInvoke, where a Map passed for a bean parameter (or each Map of a Collection
+     * passed for a Collection of beans) becomes the bean through <code>ds.setProperties</code>,
+     * so that the DataSource's field definitions apply.
+     */
+    public static Object adaptArgsAndInvoke(Object target, Method method, ReflectionArgument[] requiredArgs,
+                                            ReflectionArgument[] optionalArgs, DataSource ds,
+                                            DSRequest dsRequest)
+        throws Exception
+    {
+        return adaptArgsAndInvoke(target, method, throughDataSource(requiredArgs, ds, dsRequest),
+                                  throughDataSource(optionalArgs, ds, dsRequest));
+    }
+
+    private static ReflectionArgument[] throughDataSource(ReflectionArgument[] args, DataSource ds,
+                                                          DSRequest dsRequest)
+    {
+        if (args == null || ds == null) return args;
+        ReflectionArgument[] result = new ReflectionArgument[args.length];
+        for (int i = 0; i < args.length; i++) {
+            // an argument of a subclass keeps its own adaptTo
+            result[i] = args[i].getClass() == ReflectionArgument.class
+                ? new DataSourceArgument(args[i], ds, dsRequest) : args[i];
+        }
+        return result;
+    }
+
+    /**
+     * The value of <code>arg</code> converted for a property of type <code>targetType</code>, as
+     * ReflectionArgument.adaptTo does, with Maps becoming beans through <code>ds</code> when one
+     * is given.  <code>javaClass</code> overrides the class a single value becomes, and the
+     * element class of a Collection or the value class of a Map; <code>javaCollectionClass</code>
+     * the class of the Collection or Map made; <code>javaKeyClass</code> the class of a Map's keys.
+     * @param elementInfo the generic type arguments of the property, or null
+     * @param parent the object the value is for, when known; the conversion does not depend on it
+     */
+    public static Object adaptValue(Class targetType, VersionSafeChecker.GenericParameterNode elementInfo,
+                                    ReflectionArgument arg, Object parent, DataSource ds, Class javaClass,
+                                    Class javaCollectionClass, Class javaKeyClass, DSRequest dsRequest)
+        throws Exception
+    {
+        DataSourceArgument adapter = new DataSourceArgument(arg, ds, dsRequest);
+        Object value = arg.getValue();
+        Class madeClass = javaCollectionClass != null && targetType.isAssignableFrom(javaCollectionClass)
+            ? javaCollectionClass : targetType;
+
+        if (value instanceof Map && Map.class.isAssignableFrom(targetType)) {
+            Class keyClass = javaKeyClass != null ? javaKeyClass
+                : elementInfo == null ? null : elementInfo.getClassByIndex(0);
+            Class valueClass = javaClass != null ? javaClass
+                : elementInfo == null ? null : elementInfo.getClassByIndex(1);
+            Map result;
+            if (madeClass.isInterface() || Modifier.isAbstract(madeClass.getModifiers())) {
+                result = madeClass.isAssignableFrom(LinkedHashMap.class) ? new LinkedHashMap() : new TreeMap();
+            } else {
+                result = (Map)madeClass.getDeclaredConstructor().newInstance();
+            }
+            for (Iterator i = ((Map)value).entrySet().iterator(); i.hasNext();) {
+                Map.Entry entry = (Map.Entry)i.next();
+                Object entryValue = entry.getValue();
+                if (valueClass != null) {
+                    entryValue = adapter.adaptValue(entryValue, valueClass,
+                                                    elementInfo == null ? null : elementInfo.getChildNode());
+                }
+                result.put(DataTools.convertType(keyClass, entry.getKey()), entryValue);
+            }
+            return result;
+        }
+
+        if (value instanceof Collection && javaClass != null
+            && (targetType.isArray() || Collection.class.isAssignableFrom(targetType)))
+        {
+            List items = new ArrayList();
+            for (Iterator i = ((Collection)value).iterator(); i.hasNext();) {
+                items.add(adapter.adaptValue(i.next(), javaClass, null));
+            }
+            if (targetType.isArray()) {
+                Object array = Array.newInstance(targetType.getComponentType(), items.size());
+                for (int i = 0; i < items.size(); i++) Array.set(array, i, items.get(i));
+                return array;
+            }
+            return adapter.adaptValue(items, madeClass, null);
+        }
+
+        if (value instanceof Collection) return adapter.adaptValue(value, madeClass, elementInfo);
+        if (javaClass != null && targetType.isAssignableFrom(javaClass)) {
+            return adapter.adaptValue(value, javaClass, elementInfo);
+        }
+        return adapter.adaptValue(value, targetType, elementInfo);
+    }
+
+    /** A ReflectionArgument whose Maps become beans through a DataSource. */
+    static class DataSourceArgument extends ReflectionArgument {
+
+        private DataSource ds;
+        private DSRequest dsRequest;
+
+        DataSourceArgument(ReflectionArgument arg, DataSource ds, DSRequest dsRequest) {
+            super(arg.type, arg.value, arg.convertible, arg.adaptElements);
+            this.ds = ds;
+            this.dsRequest = dsRequest;
+        }
+
+        protected Object adaptValue(Object value, Class paramType,
+                                    VersionSafeChecker.GenericParameterNode elementInfo)
+            throws Exception
+        {
+            if (ds != null && convertible && value instanceof Map && !paramType.isInstance(value)
+                && isBeanClass(paramType))
+            {
+                Object bean = paramType.getDeclaredConstructor().newInstance();
+                ds.setProperties((Map)value, bean, dsRequest);
+                return bean;
+            }
+            return super.adaptValue(value, paramType, elementInfo);
+        }
     }
 
     private static ReflectionArgument findOptionalArg(ReflectionArgument[] optionalArgs, Class paramType) {

@@ -198,7 +198,7 @@ public class BasicDataSource extends DataSource {
         // half-built instance instead of loading it again. Every path through the rest of init
         // must reach the remove at the end; an exception before that point leaves the entry
         // behind.
-        inInitState.put(getName(), this); // to prevent loop
+        if (getName() != null) inInitState.put(getName(), this); // to prevent loop
 
         // avoid considering relation fields if this DataSource doesn't handle relations
         if (handlesRelations()) {
@@ -555,7 +555,7 @@ public class BasicDataSource extends DataSource {
         }
         // This pops the entry added before relation resolution, so later lookups by this name load
         // a fully initialized instance.
-        inInitState.remove(getName()); // clear init stack
+        if (getName() != null) inInitState.remove(getName()); // clear init stack
 
     }
 

@@ -580,7 +580,7 @@ public class DSRequest {
         Map criteria = this.getCriteria();
         // Download flags sent in the criteria are moved onto the request, and the download file
         // name is taken only when a field name is present.
-        if (criteria.get("download_fieldname") != null) {
+        if (criteria != null && criteria.get("download_fieldname") != null) {
             this.setDownloadFieldName((String)criteria.get("download_fieldname"));
             this.setDownloadFileName((String)criteria.get("download_filename"));
         }

@@ -2199,7 +2199,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
 		Map result = new HashMap();
 		result.put("dsName", getName());
-		result.put("dsData", JSTranslater.instance().toJS(getConfig()));
+		result.put("dsData", JSTranslater.instance().toJS(this));
 
 		DSResponse dsResponse = new DSResponse(this);
 		// avoid filtering this data based on the declared DS fields

@@ -1503,7 +1503,7 @@ public class RPCManager {
             throw new Exception("Non-RPC request ignored.");
         }
         String clientVersion = getClientVersion(this.context.request);
-        if (!devenv && (clientVersion == null || !serverVersion.equals(clientVersion))) {
+        if (!devenv && (clientVersion == null || !clientVersion.equals(serverVersion))) {
             if (clientVersion == null) {
                 clientVersion = "pre-5.5b2";
             }
@@ -1560,7 +1560,7 @@ public class RPCManager {
         }
         this.transaction = (Map)transactionData;
         this.jsCallback = (String)this.transaction.get("jscallback");
-        Long transactionNum = (Long)this.transaction.get("transactionNum");
+        this.transactionNum = (Long)this.transaction.get("transactionNum");
         Boolean nullValuesHandling = (Boolean)this.transaction.get("omitNullMapValuesInResponse");
 
         if (nullValuesHandling != null) {

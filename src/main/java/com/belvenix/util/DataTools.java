@@ -1,6 +1,13 @@
 package com.belvenix.util;
 
 import com.belvenix.base.Config;
+import com.belvenix.base.Reflection;
+import com.belvenix.base.ReflectionArgument;
+import com.belvenix.base.VersionSafeChecker;
+import com.belvenix.datasource.DSField;
+import com.belvenix.datasource.DSRequest;
+import com.belvenix.datasource.DataSource;
+import com.belvenix.datasource.DataSourceManager;
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 
@@ -241,9 +248,10 @@ public class DataTools {
         }
     }
 
-    /** Puts under <code>key</code> the combination (see combineAsLists) of its value and <code>value</code>. */
+    /** Puts <code>value</code> under <code>key</code>, combined (see combineAsLists) with a value already there. */
     public static void putCombinedList(Map map, String key, Object value) {
-        map.put(key, combineAsLists(map.get(key), value));
+        if (!map.containsKey(key)) map.put(key, value);
+        else map.put(key, combineAsLists(map.get(key), value));
     }
 
     /** A copy of nested Maps and Collections (of the same classes where possible); other values are shared. */
@@ -495,6 +503,58 @@ public class DataTools {
             if (Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers)) continue;
             field.set(target, convertType(field.getType(), value));
         }
+    }
+
+    /** setProperties(properties, target, ds, null, true). */
+    public static void setProperties(Map properties, Object target, DataSource ds) throws Exception {
+        setProperties(properties, target, ds, null, true);
+    }
+
+    /**
+     * Sets the properties as setProperties(Map, Object) does, but a Map or Collection value for
+     * a setter is first adapted to the setter's type, generic element types included, through
+     * Reflection.adaptValue: its Maps become beans through the DataSource that the field's type
+     * names in <code>ds</code>, and the field's javaClass (as <code>ds</code> resolves it) sets
+     * the class made.
+     * @param dsRequest the DSRequest the values come with, or null
+     * @param clearContext whether <code>ds</code> forgets the field classes it resolved
+     *        (DataSource._clearConvertedProperties) once the properties are set
+     */
+    public static void setProperties(Map properties, Object target, DataSource ds, Object dsRequest,
+                                     boolean clearContext)
+        throws Exception
+    {
+        if (properties == null) return;
+        if (ds == null) {
+            setProperties(properties, target);
+            return;
+        }
+        DSRequest request = dsRequest instanceof DSRequest ? (DSRequest)dsRequest : null;
+        Map descriptors = getPropertyDescriptors(target);
+        Map adapted = new LinkedHashMap();
+        for (Iterator i = properties.keySet().iterator(); i.hasNext();) {
+            Object key = i.next();
+            Object value = properties.get(key);
+            PropertyDescriptor descriptor = (PropertyDescriptor)descriptors.get(key);
+            Method setter = descriptor == null ? null : descriptor.getWriteMethod();
+            if (setter != null && (value instanceof Map || value instanceof Collection)) {
+                DSField field = ds.getField(key.toString());
+                DataSource fieldDS = field == null || field.getType() == null
+                    ? null : DataSourceManager.get(field.getType(), request);
+                try {
+                    value = Reflection.adaptValue(setter.getParameterTypes()[0],
+                        ((VersionSafeChecker.GenericParameterNode)
+                            VersionSafeChecker.getGenericParameterTypes(setter).get(0)).getChildNode(),
+                        new ReflectionArgument(value.getClass(), value, true, true), target, fieldDS,
+                        ds._getPropertyJavaClass(key.toString(), field, value), null, null, request);
+                } finally {
+                    DataSourceManager.free(fieldDS);
+                }
+            }
+            adapted.put(key, value);
+        }
+        setProperties(adapted, target);
+        if (clearContext) ds._clearConvertedProperties();
     }
 
     //--------------------------------------------------------------------------------
