@@ -23,7 +23,8 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Runs the web application in an embedded Jetty on a free loopback port, once per test JVM.
- * It serves a copy of src/main/webapp (target/test-webapp), so tests may add and edit files
+ * It serves a copy of src/main/webapp with src/test/webapp laid over it (target/test-webapp:
+ * the tests' DataSources go in src/test/webapp/shared/ds), so tests may add and edit files
  * under {@link #getWebRoot()}; server.properties comes from the test classpath.
  */
 public class EmbeddedWebApp {
@@ -52,14 +53,9 @@ public class EmbeddedWebApp {
                 old.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
             }
         }
-        try (Stream<Path> files = Files.walk(source)) {
-            for (Iterator<Path> i = files.iterator(); i.hasNext();) {
-                Path from = i.next();
-                Path to = copy.resolve(source.relativize(from).toString());
-                if (Files.isDirectory(from)) Files.createDirectories(to);
-                else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        copyTree(source, copy);
+        // the tests' own DataSources, applications and pages
+        copyTree(new File("src/test/webapp").getAbsoluteFile().toPath(), copy);
         webRoot = copy.toFile();
 
         server = new Server(new InetSocketAddress("127.0.0.1", 0));
@@ -70,6 +66,18 @@ public class EmbeddedWebApp {
         server.setStopAtShutdown(true);
         server.start();
         baseURL = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort();
+    }
+
+    private static void copyTree(Path source, Path copy) throws Exception {
+        if (!Files.exists(source)) return;
+        try (Stream<Path> files = Files.walk(source)) {
+            for (Iterator<Path> i = files.iterator(); i.hasNext();) {
+                Path from = i.next();
+                Path to = copy.resolve(source.relativize(from).toString());
+                if (Files.isDirectory(from)) Files.createDirectories(to);
+                else Files.copy(from, to, StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
     }
 
     public static Response get(String path, String... headers) throws Exception {
