@@ -3390,7 +3390,7 @@ public class DSRequest {
                          "'). Ignoring this field.");
                 ((IncludeFromDefinition)incFrom).setInError(true);
             }
-            ((IncludeFromDefinition)(incFrom)).setRelation(ds.getRelation(relatedDS));
+            if (relatedDS != null) ((IncludeFromDefinition)(incFrom)).setRelation(ds.getRelation(relatedDS));
             includeFrom.add(incFrom);
         }
 
@@ -3689,6 +3689,7 @@ public class DSRequest {
         // Link each definition to the includeFrom of the field it includes, if any
         for (Iterator iterator = includeFrom.iterator(); iterator.hasNext();) {
             IncludeFromDefinition incFrom = (IncludeFromDefinition) iterator.next();
+            if (incFrom.isInError()) continue;
             DSField field = incFrom.getIncludedField();
             IncludeFromDefinition target = field.getIncludeFrom(this);
 
@@ -4129,6 +4130,8 @@ public class DSRequest {
                          "criteria and sortBy fields from the database. " +
                          "Affected fields: " + fieldList);
             }
+            // the counts as fetched, which the rows removed below are taken off
+            response.setTotalRows(response.getTotalRows()).setEndRow(response.getEndRow());
             for (Iterator i = response.getDataList().iterator();i.hasNext();) {
                 recordObj  = i.next();
 
@@ -4415,13 +4418,13 @@ public class DSRequest {
 
     private DSRequest mapSimpleCriteria(SimpleCriteria sc)
     {
-        for (Iterator i = sc.keySet().iterator();i.hasNext();) {
+        for (Iterator i = new ArrayList(sc.keySet()).iterator();i.hasNext();) {
             String key = (String)i.next();
             Object criteriaValue = sc.get(key);
 
             IncludeFromDefinition incFrom =
                     IncludeFromDefinition.forCriteriaField(includeFrom, key);
-            if (incFrom != null) {
+            if (incFrom != null && !key.equals(incFrom.getThisFieldName())) {
                 sc.put(((IncludeFromDefinition)incFrom).getThisFieldName(), criteriaValue);
                 sc.remove(key);
             }

@@ -1836,7 +1836,7 @@ public class RPCManager {
             inc = -1;
             stop = -1;
             for (; loop !=stop; loop--) {
-                DSRequest dsReq = (DSRequest) requests.get(loop);
+                Object dsReq = requests.get(loop);
                 if (dsReq == thisDSReq) {
                     loop --; 
                     break;
