@@ -2246,7 +2246,11 @@ public class DSRequest {
         // down to the primary keys. Example: {id: 5, name: "x"} with key [id] becomes {id: 5}.
         if (!this.getAllowMultiUpdate() && (DataSource.isRemove(opType) || DataSource.isUpdate(opType) || "replace".equals(opType))) {
 
-            this.setCriteria(DataTools.subsetMap(this.getCriteria(), this.getDataSource().getPrimaryKeys()));
+            // the creator restriction that creatorOverrides added stays beside the primary keys
+            List keys = new ArrayList(this.getDataSource().getPrimaryKeys());
+            String creatorField = DeclarativeSecurity.getCreatorFieldName(this.getDataSource());
+            if (creatorField != null) keys.add(creatorField);
+            this.setCriteria(DataTools.subsetMap(this.getCriteria(), keys));
         }
         return this;
     }

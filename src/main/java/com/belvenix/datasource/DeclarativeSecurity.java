@@ -168,7 +168,7 @@ public class DeclarativeSecurity {
 				}
 
 				req = context.request;
-				user = req.getRemoteUser();
+				user = dsRequest.getUserId() != null ? dsRequest.getUserId() : req.getRemoteUser();
 				if (user == null) {
 					dsRequest.securityFailureMessage = "DataSource '" + ds.getName()
 							+ "', operationType '" + operationType
@@ -503,7 +503,7 @@ public class DeclarativeSecurity {
 				noContext = true;
 			} else {
 				req = context.request;
-				userId = req.getRemoteUser();
+				if (userId == null) userId = req.getRemoteUser();
 				if (userId == null) authenticated = false;
 			}
 		}
@@ -526,6 +526,8 @@ public class DeclarativeSecurity {
 			DSRequest inline = new DSRequest(ds.getName(), "fetch");
 			inline.setJoinTransaction(false);
 			inline.setRPCManager(dsRequest.getRPCManager());
+			// the lookup is checked as the same user's request
+			inline.setUserId(userId);
 			inline.setCriteria(dsRequest.getCriteria());
 			Map existing = inline.execute().getDataMap();
 			if (existing != null) {
