@@ -135,9 +135,6 @@ public class BasicDataSource extends DataSource {
                 ds = (DataSource)InterfaceProvider.load("HibernateDataSource");
             } else if (dsType.equals("LDAP")) {
                 ds = (DataSource)InterfaceProvider.load("LDAPDataSource");
-                // After the LDAP provider is loaded, this line replaces it with the Hibernate
-                // provider, so an "LDAP" type ends up as a HibernateDataSource instance.
-                ds = (DataSource)InterfaceProvider.load("HibernateDataSource");
             } else if (dsType.equals("session")) {
                 ds = (DataSource)InterfaceProvider.load("SessionDataSource");
             } else {
@@ -815,7 +812,8 @@ public class BasicDataSource extends DataSource {
             if (field.getType() == null)
                 field.put("type", "text");
 
-            this.fieldList.add(fieldName);
+            // a field that overrides an inherited one keeps the inherited one's place
+            if (!this.fieldList.contains(fieldName)) this.fieldList.add(fieldName);
 
             // derived fields are mapped separately from native ones
             if (field.isDerived()) {
@@ -904,7 +902,7 @@ public class BasicDataSource extends DataSource {
             pks = getSuper().getPrimaryKeys();
         }
 
-        DataTools.addAll(pks, this.primaryKeys);
+        DataTools.addDisjunctionToSet(pks, this.primaryKeys);
 
         return pks;
     }

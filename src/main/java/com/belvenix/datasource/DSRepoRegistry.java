@@ -4,6 +4,7 @@ import com.belvenix.base.Base;
 import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
 import com.belvenix.store.DataStructCache;
+import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
 import java.io.File;
@@ -41,7 +42,8 @@ public class DSRepoRegistry extends Base {
             if (path == null) return null;
 
             long timestamp = new File(path).lastModified();
-            Map config = (Map) XML.loadCacheableDSRecords(new ISCFile(path));
+            // a copy, since a DataSource's init and validation put their state into its config
+            Map config = (Map) DataTools.deepClone(XML.loadCacheableDSRecords(new ISCFile(path)));
             log.debug("Loading DataSource '" + dsName + "' from " + path);
             DataSource ds = DataSource.fromConfig(config, dsRequest);
             ds.dsConfigFile = path;

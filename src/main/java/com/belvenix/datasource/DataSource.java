@@ -296,7 +296,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         if ("view".equals(dsType)) {
 
         	DataSource ds = new VirtualDataSource();
-        	ds.initialize(theConfig,null);
+        	ds.initialize(theConfig,dsRequest);
             return ds;
         } else {
 
@@ -1205,7 +1205,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             out.write("<xs:element name='" + ds.getName() + "'>");
             out.write("<xs:complexType>");
 
-            out.write("<xs:any processContents='lax'>");
+            out.write("<xs:any processContents='lax'/>");
 
             List fields = ds.getFieldNames();
             for(Iterator e=fields.iterator(); e.hasNext();){
@@ -1214,10 +1214,10 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                 String xmlType = ds.getField(fieldName).getType();
 
                 out.write("<xs:attribute name='" + fieldName +
-                    "' type='"  + xmlType + "'>");
+                    "' type='"  + xmlType + "'/>");
             }
 
-            out.write("<xs:anyAttribute processContents='lax'>");
+            out.write("<xs:anyAttribute processContents='lax'/>");
             out.write("</xs:complexType>");
             out.write("</xs:element>");
 
@@ -2759,7 +2759,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
      */
     public String getFieldXML() throws Exception{
 
-        return getFieldXML(fieldList);
+        return getFieldXML(new ArrayList(getRawFields().values()));
     }
 
     /**
