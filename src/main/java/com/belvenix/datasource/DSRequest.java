@@ -2,6 +2,7 @@ package com.belvenix.datasource;
 
 import com.belvenix.application.AppBase;
 import com.belvenix.base.Config;
+import com.belvenix.base.UpdateWithoutPKException;
 import com.belvenix.criteria.AdvancedCriteria;
 import com.belvenix.criteria.Criterion;
 import com.belvenix.criteria.DefaultOperators;
@@ -2247,6 +2248,12 @@ public class DSRequest {
         if (!this.getAllowMultiUpdate() && (DataSource.isRemove(opType) || DataSource.isUpdate(opType) || "replace".equals(opType))) {
 
             this.setCriteria(DataTools.subsetMap(this.getCriteria(), this.getDataSource().getPrimaryKeys()));
+            // Without a value for each primary key the operation would have no key at all.
+            List primaryKeys = this.getDataSource().getPrimaryKeys();
+            Map keys = this.getCriteria();
+            if (!primaryKeys.isEmpty() && (keys == null || !keys.keySet().containsAll(primaryKeys) || keys.containsValue(null))) {
+                throw new UpdateWithoutPKException("Criteria for a " + opType + " operation lack a value for the primary key(s) " + primaryKeys);
+            }
         }
         return this;
     }

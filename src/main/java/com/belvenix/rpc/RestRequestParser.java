@@ -6,8 +6,10 @@ import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DataSource;
 import com.belvenix.js.JSTranslater;
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 import com.belvenix.xml.XML;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -89,16 +91,17 @@ public class RestRequestParser implements HttpServletRequestParser {
         // is there a post body?
         InputStream stream = req.getInputStream();
         int len = 100;
-        String js = "";
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         byte[] buffer = new byte[len];
         int howMuch;
         do {
             howMuch = stream.read(buffer, 0, len);
             if (howMuch > 0) {
-                js = js + new String(buffer, 0, howMuch);
+                body.write(buffer, 0, howMuch);
             }
         } while (howMuch != -1);
-        js = js.trim();
+        // decoded once, whole, in the request's encoding
+        String js = body.toString(req.getCharacterEncoding() != null ? req.getCharacterEncoding() : "UTF-8").trim();
 
         String dataFormat = req.getParameter(dynamicDataFormatParamName);
         if(dataFormat == null) {
@@ -274,6 +277,10 @@ public class RestRequestParser implements HttpServletRequestParser {
                 reqProps.put("operationConfig", opConfig);
             } else {
                 reqProps.put("operation", reqProps.get("dataSource")+"_"+reqProps.get("operationType"));
+                // DSRequest reads textMatchStyle from the operationConfig only
+                if (reqProps.get("textMatchStyle")!=null) {
+                    reqProps.put("operationConfig", DataTools.buildMap("textMatchStyle", reqProps.get("textMatchStyle")));
+                }
             }
 
             DSRequest dsReq = new DSRequest(reqProps, rpc.getContext());
