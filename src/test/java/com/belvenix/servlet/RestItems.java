@@ -28,7 +28,7 @@ public class RestItems {
     }
 
     public Map add(DSRequest dsRequest) {
-        Map record = new HashMap(dsRequest.getValues());
+        Map record = fieldValues(dsRequest);
         synchronized (records) {
             record.put("id", new Long(nextId++));
             records.add(record);
@@ -42,7 +42,7 @@ public class RestItems {
             for (Iterator i = updated.iterator(); i.hasNext();) {
                 Map record = (Map)i.next();
                 Map stored = (Map)records.get(records.indexOf(record));
-                stored.putAll(dsRequest.getValues());
+                stored.putAll(fieldValues(dsRequest));
                 record.putAll(stored);
             }
             return updated;
@@ -55,6 +55,11 @@ public class RestItems {
             records.removeAll(removed);
             return removed;
         }
+    }
+
+    /** The request's values for the DataSource's fields: a store keeps no others. */
+    private static Map fieldValues(DSRequest dsRequest) {
+        return new HashMap(DataTools.subsetMap(dsRequest.getValues(), dsRequest.getDataSource().getFieldNames()));
     }
 
     /**
