@@ -27,7 +27,7 @@ public class RestItems {
         }
     }
 
-    public Map add(DSRequest dsRequest) {
+    public Map add(DSRequest dsRequest) throws Exception {
         Map record = fieldValues(dsRequest);
         synchronized (records) {
             record.put("id", new Long(nextId++));
@@ -58,7 +58,7 @@ public class RestItems {
     }
 
     /** The request's values for the DataSource's fields: a store keeps no others. */
-    private static Map fieldValues(DSRequest dsRequest) {
+    private static Map fieldValues(DSRequest dsRequest) throws Exception {
         return new HashMap(DataTools.subsetMap(dsRequest.getValues(), dsRequest.getDataSource().getFieldNames()));
     }
 
