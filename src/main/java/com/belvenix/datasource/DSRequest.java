@@ -2,6 +2,7 @@ package com.belvenix.datasource;
 
 import com.belvenix.application.AppBase;
 import com.belvenix.base.Config;
+import com.belvenix.base.UpdateWithoutPKException;
 import com.belvenix.criteria.AdvancedCriteria;
 import com.belvenix.criteria.Criterion;
 import com.belvenix.criteria.DefaultOperators;
@@ -2251,6 +2252,12 @@ public class DSRequest {
             String creatorField = DeclarativeSecurity.getCreatorFieldName(this.getDataSource());
             if (creatorField != null) keys.add(creatorField);
             this.setCriteria(DataTools.subsetMap(this.getCriteria(), keys));
+            // Without a value for each primary key the operation would have no key at all.
+            List primaryKeys = this.getDataSource().getPrimaryKeys();
+            Map criteria = this.getCriteria();
+            if (!primaryKeys.isEmpty() && (criteria == null || !criteria.keySet().containsAll(primaryKeys) || criteria.containsValue(null))) {
+                throw new UpdateWithoutPKException("Criteria for a " + opType + " operation lack a value for the primary key(s) " + primaryKeys);
+            }
         }
         return this;
     }
