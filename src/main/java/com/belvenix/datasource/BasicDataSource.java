@@ -1339,7 +1339,7 @@ public class BasicDataSource extends DataSource {
     public static int numFields = 0;
 
     // key under which a built type is cached in its definition
-    static final String CACHED_TYPE = "__cachedType";
+    private static final String CACHED_TYPE = "__cachedType";
 
     protected Object validateFieldValue (Map record, String fieldName, IType declaredType, Object value, ValidationContext context)
         throws Exception

@@ -2605,19 +2605,6 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         maskedConfig.remove("requiresRole");
         maskedConfig.remove("creatorOverrides");
 
-        // a local type's definition holds the type validation built from it (BasicDataSource.makeType)
-        Map types;
-        if ((types = (Map) maskedConfig.get("types")) != null) {
-            Map newTypes = new HashMap();
-            maskedConfig.put("types", newTypes);
-            for (Iterator i = types.keySet().iterator(); i.hasNext();) {
-                Object typeId = i.next();
-                Map newType = new HashMap((Map) types.get(typeId));
-                newType.remove(BasicDataSource.CACHED_TYPE);
-                newTypes.put(typeId, newType);
-            }
-        }
-
         List operationBindings;
         if ((operationBindings = (List) maskedConfig.get("operationBindings")) != null) {
             List newBindings = new ArrayList();
