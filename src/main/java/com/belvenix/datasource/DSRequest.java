@@ -2181,7 +2181,7 @@ public class DSRequest {
                             Map contextMap = DataTools.mapMerge(Velocity.getStandardContextMap(this), item);
                             msg.setContextMap(contextMap);
                             msg.setMessageTemplate(messageTemplate);
-                            msg.setTemplateFile(templateFile);
+                            msg.setTemplateFile(messageTemplate != null ? null : templateFile);
 
                             msg.buildMessage(new HashMap(), (String) null);
                             // A send failure is logged and does not stop the messages that follow.
