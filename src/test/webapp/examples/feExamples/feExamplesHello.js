@@ -1,0 +1,5 @@
+var greeting = "hello";
+//>FEStrip
+var internalOnly = true;
+//<FEStrip
+isc.say(greeting);
