@@ -27,6 +27,7 @@ public class DSResponse {
     protected DataSource dataSource;
     protected int status = STATUS_SUCCESS;
     protected Object data;
+    protected long startRow = 0;
     protected long endRow = -1;
     protected long totalRows = -1;
     // ErrorReports, one per record: field name -> error(s)
@@ -164,8 +165,13 @@ public class DSResponse {
     }
 
     public long getStartRow() {
-        // the rows of the data are counted from the first one
-        return 0;
+        return startRow;
+    }
+
+    /** The row number of the data's first record, for a page of a larger result. */
+    public DSResponse setStartRow(long startRow) {
+        this.startRow = startRow;
+        return this;
     }
 
     public long getEndRow() {

@@ -241,8 +241,8 @@ public class DataSourceDefinitionTest {
     @Test
     public void providersLoadTheNamedClassOrFail() throws Exception {
         load("defParent");
-        String[][] types = { { "serverType", "sql", "SQLDataSource" }, { "tableName", "t", "SQLDataSource" },
-                             { "serverType", "hibernate", "HibernateDataSource" },
+        // sql and tableName load the SQLDataSource that server.properties names (SQLItemsTest)
+        String[][] types = { { "serverType", "hibernate", "HibernateDataSource" },
                              { "serverType", "LDAP", "LDAPDataSource" }, { "serverType", "session", "SessionDataSource" } };
         for (int i = 0; i < types.length; i++) {
             try {
