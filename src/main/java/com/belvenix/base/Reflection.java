@@ -91,9 +91,10 @@ public class Reflection {
 
     /**
      * Calls <code>method</code> on <code>target</code>, filling its parameters in order.  A
-     * parameter takes the next required argument if that one can be passed for it (see
-     * ReflectionArgument.canAdaptTo); otherwise the first optional argument whose type the
-     * parameter accepts, or else the first whose value can be passed for it; otherwise null
+     * parameter takes the next required argument if that one is an instance of its type, else the
+     * first optional argument whose type the parameter accepts, else the next required argument if
+     * that one can be passed for it (see ReflectionArgument.canAdaptTo), or else the first
+     * optional argument whose value can be passed for it; otherwise null
      * (or a primitive's zero).  Each value is converted to the parameter's type by the
      * argument's adaptTo.  Either array may be null.  An exception thrown by the method comes
      * wrapped in an InvocationTargetException.
@@ -107,12 +108,14 @@ public class Reflection {
         Object[] args = new Object[paramTypes.length];
         int nextRequired = 0;
         for (int i = 0; i < paramTypes.length; i++) {
-            ReflectionArgument arg;
-            if (requiredArgs != null && nextRequired < requiredArgs.length
-                && requiredArgs[nextRequired].canAdaptTo(paramTypes[i]))
+            ReflectionArgument arg = findTypedOptionalArg(optionalArgs, paramTypes[i]);
+            ReflectionArgument next = requiredArgs != null && nextRequired < requiredArgs.length
+                ? requiredArgs[nextRequired] : null;
+            if (next != null && (paramTypes[i].isInstance(next.getValue())
+                                 || arg == null && next.canAdaptTo(paramTypes[i])))
             {
                 arg = requiredArgs[nextRequired++];
-            } else {
+            } else if (arg == null) {
                 arg = findOptionalArg(optionalArgs, paramTypes[i]);
             }
             VersionSafeChecker.GenericParameterNode elementInfo =
@@ -244,12 +247,17 @@ public class Reflection {
         }
     }
 
-    private static ReflectionArgument findOptionalArg(ReflectionArgument[] optionalArgs, Class paramType) {
+    private static ReflectionArgument findTypedOptionalArg(ReflectionArgument[] optionalArgs, Class paramType) {
         if (optionalArgs == null) return null;
         for (int i = 0; i < optionalArgs.length; i++) {
             Class type = optionalArgs[i].getType();
             if (type != null && paramType.isAssignableFrom(type)) return optionalArgs[i];
         }
+        return null;
+    }
+
+    private static ReflectionArgument findOptionalArg(ReflectionArgument[] optionalArgs, Class paramType) {
+        if (optionalArgs == null) return null;
         for (int i = 0; i < optionalArgs.length; i++) {
             if (optionalArgs[i].getValue() != null && optionalArgs[i].canAdaptTo(paramType)) return optionalArgs[i];
         }

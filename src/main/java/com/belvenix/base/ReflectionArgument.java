@@ -1,5 +1,6 @@
 package com.belvenix.base;
 
+import com.belvenix.collections.DataTypeMap;
 import com.belvenix.util.DataTools;
 
 import java.lang.reflect.Array;
@@ -18,9 +19,10 @@ import java.util.Map;
  * <p>
  * A <i>convertible</i> argument may be passed for a parameter whose type it is not an instance
  * of: numbers, Strings, Booleans and Dates through DataTools.convertType, a Collection as an
- * array or another Collection, a Map as a new bean filled through its setters.  When its
- * <i>elements are adaptable</i> too, the elements of a Collection are converted to the
- * parameter's generic element class (a List of Maps for a <code>List&lt;Bean&gt;</code>).
+ * array or another Collection, a Map as a DataTypeMap over it or a new bean filled through its
+ * setters.  When its <i>elements are adaptable</i> too, the elements of a Collection are
+ * converted to the parameter's generic element class (a List of Maps for a
+ * <code>List&lt;Bean&gt;</code>).
  * A subclass may override {@link #adaptTo} to convert differently.
  */
 public class ReflectionArgument {
@@ -108,6 +110,7 @@ public class ReflectionArgument {
             return result;
         }
         if (paramType.isInstance(value)) return value;
+        if (value instanceof Map && paramType == DataTypeMap.class) return new DataTypeMap((Map)value);
         if (value instanceof Map && isBeanClass(paramType)) {
             Object bean = paramType.getDeclaredConstructor().newInstance();
             DataTools.setProperties((Map)value, bean);

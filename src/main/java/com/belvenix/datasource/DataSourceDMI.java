@@ -787,7 +787,7 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
         if (operationTypeIndex == -1) {
             return -1;
         }
-        int operationIdIndex = source.indexOf (operationId);
+        int operationIdIndex = operationId == null ? -1 : source.indexOf (operationId);
         int maxIndex = Math.max (operationIdIndex, operationTypeIndex);
         int scriptIndex = source.indexOf (script, maxIndex);
         if (scriptIndex == -1) {

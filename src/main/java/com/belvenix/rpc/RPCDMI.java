@@ -16,6 +16,7 @@ import com.belvenix.xml.XML;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -89,6 +90,7 @@ public class RPCDMI implements IScriptSource {
         String className = rpcRequest.getServerObjectID();
         String methodName = rpcRequest.getMethodName();
         List arguments = rpcRequest.getMethodArguments();
+        if (arguments == null) arguments = new ArrayList();
 
         Map appConfig = loadAppConfig(appID);
         List rpcBindings = (List) appConfig.get("rpcBindings");
@@ -130,7 +132,7 @@ public class RPCDMI implements IScriptSource {
         //if it's the Builtin RPC check against the whitelist
         if( ("isc_builtin".equals(appID)) && !allowAnyRPC){
             // A "*" entry enables every builtin method.
-            List enabledBuiltinMethods = config.getList("RPCManager.enabledBuiltinMethods");
+            List enabledBuiltinMethods = config.getList("RPCManager.enabledBuiltinMethods", new ArrayList());
             if (!enabledBuiltinMethods.contains(methodName) && !enabledBuiltinMethods.contains("*")){
                 throw new Exception("Attempt to execute RPC DMI Builtin '" + methodName + "' DENIED by server.properties configuration." +
                         "  To enable this method, add it to the list of methods" +
