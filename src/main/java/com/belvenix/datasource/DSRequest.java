@@ -527,7 +527,7 @@ public class DSRequest {
                         if (field.get("maxFileSize") != null) {
                             maxSize = ((Long)field.get("maxFileSize")).intValue();
                         }
-                        if (fileSize > maxSize) {
+                        if (maxSize > 0 && fileSize > maxSize) {
                             errors = new ArrayList();
                             ErrorReport errorReport = new ErrorReport();
                             errors.add(errorReport);
@@ -1008,13 +1008,13 @@ public class DSRequest {
      * @throws Exception generic exception
     **/
     public InputStream getUploadedFileStream(String fieldName) throws Exception {
-        ISCFileItem fileItem = context.request.getUploadedFile(fieldName);
         // If the 'values' block already holds a stream for this field, return that stream
-        if ((fileItem != null) && (getValues().get(fieldName) instanceof InputStream)) {
+        if (getValues() != null && getValues().get(fieldName) instanceof InputStream) {
             return (InputStream)getValues().get(fieldName);
         }
+        ISCFileItem fileItem = context.request.getUploadedFile(fieldName);
 
-        return fileItem.getInputStream();
+        return fileItem == null ? null : fileItem.getInputStream();
     }
 
     /**
@@ -1993,6 +1993,7 @@ public class DSRequest {
 
                 String exportAs = dsResponse.getExportAs();
                 if (exportAs != null) exportAs = exportAs.toLowerCase();
+                if (exportAs == null) exportAs = "csv";
                 String lineBreakStyle = dsResponse.getLineBreakStyle();
                 if (lineBreakStyle != null) lineBreakStyle = lineBreakStyle.toLowerCase();
 
@@ -2050,11 +2051,14 @@ public class DSRequest {
                 // "a.csv" gives "/var/exp/daily/a.csv". An unset location gives a relative path,
                 // which is checked against the working directory.
                 String exportLocation = qname;
-                qname += dsResponse.getExportPath();
+                if (dsResponse.getExportPath() != null) qname += dsResponse.getExportPath();
                 if (!qname.endsWith("/") && qname.length() > 0) {
                     qname += "/";
                 }
-                qname += dsResponse.getExportFilename();
+                String fileName = dsResponse.getExportFilename();
+                if (fileName == null) fileName = "export";
+                if (fileName.indexOf(".") == -1) fileName += "." + (exportAs.equals("ooxml") ? "xlsx" : exportAs);
+                qname += fileName;
                 // This check has to stay before the FileOutputStream is created, because opening
                 // the stream creates or truncates the file on disk.
                 if (!isWithinFolder(exportLocation, qname)) {
@@ -2067,7 +2071,11 @@ public class DSRequest {
                 }
 
 
-                de.exportResultSet(iterator, fieldMap, os);
+                try {
+                    de.exportResultSet(iterator, fieldMap, os);
+                } finally {
+                    os.close();
+                }
             }
 
 
@@ -2223,7 +2231,7 @@ public class DSRequest {
 
     // Whether the given path resolves to a location inside the given folder
     // (an empty folder means the current working directory)
-    private static boolean isWithinFolder(String folder, String path) throws java.io.IOException {
+    public static boolean isWithinFolder(String folder, String path) throws java.io.IOException {
         // Both paths are made canonical first, so ".." segments and symbolic links are resolved
         // before the prefix test. Each side is judged by where it really points, not by how it is
         // spelled.

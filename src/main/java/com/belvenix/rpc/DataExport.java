@@ -535,6 +535,7 @@ public class DataExport extends Base {
 	                        rs.add(rows.next());                        
 	                    }
 	                    columnRemap  = getColumnNames(rs);
+	                    rows = rs.iterator();
 	                }
 	                // The keySet and values views of the same unmodified map iterate in matching
 	                // order, so each header stays aligned with the column it names.

@@ -706,7 +706,7 @@ public class RPCManager {
                             "inline; " + fileNameEncoding);
                 }
 
-                context.response.setContentLength((int) contentLength);
+                if (contentLength > 0) context.response.setContentLength((int) contentLength);
                 OutputStream os = context.response.getOutputStream();
                 IOUtil.copyStreams(is, os);
                 os.flush();
@@ -771,6 +771,7 @@ public class RPCManager {
                 if(exportAs != null){
                 	exportAs = exportAs.toLowerCase();
                 }
+                if (exportAs == null) exportAs = "csv";
                 String lineBreakStyle = dsResponse.getLineBreakStyle();
                 if(lineBreakStyle != null){
                     lineBreakStyle = lineBreakStyle.toLowerCase();
@@ -821,16 +822,20 @@ public class RPCManager {
                 if (dsResponse.shouldExportToFilesystem()) {
                     if (qname == null) qname = "";
                     if (!qname.endsWith("/") && qname.length() > 0) qname += "/";
+                    String exportLocation = qname;
                     String path = dsResponse.getExportPath(); 
                     if (path != null) qname += path;
 
                     // add a separator after adding the directory path
                     if (!qname.endsWith("/") && qname.length() > 0) qname += "/";
                     if (fileName != null) qname += fileName;
+                    if (!DSRequest.isWithinFolder(exportLocation, qname)) {
+                        throw new SecurityException("Export file '" + qname + "' is outside the export location");
+                    }
                     os1 = new BufferedOutputStream(new FileOutputStream(qname));
                 }
 
-                if (dsRequest.shouldExportToClient()) {
+                if (dsResponse.shouldExportToClient()) {
                     String fileNameEncoding = encodeParameter("fileName", fileName);
 
                     if (dsResponse.getExportDisplay().equals("download")) {
@@ -855,7 +860,7 @@ public class RPCManager {
 
                 int contentLength = de.exportResultSet(iterator, fieldMap, os1, os2);
                 
-                if (dsRequest.shouldExportToClient()) {
+                if (dsResponse.shouldExportToClient()) {
                     context.response.setContentLength(contentLength);
                     return;
                 }
