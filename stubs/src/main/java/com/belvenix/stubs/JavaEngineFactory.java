@@ -1,3 +1,16 @@
+/*
+ * STAND-IN: a JSR-223 script engine for the language "java", in place of the outside Java script
+ * engine that com.belvenix.scripting.ScriptJava was written for (no served package runs its
+ * wrapper). It is registered through META-INF/services/javax.script.ScriptEngineFactory.
+ *
+ * A script is a Java compilation unit. It is compiled in memory with the JDK's compiler
+ * (javax.tools) against the class path and the URLs of the class loader in the context
+ * attribute <code>parentLoader</code>; javac's diagnostics (<code>&lt;file&gt;:&lt;line&gt;:
+ * error: ...</code>) go to the context's error writer, and a failed compile throws
+ * "compilation failed". Then the class with a static <code>main(String[])</code> is loaded
+ * under that parent loader, its static <code>setScriptContext(ScriptContext)</code>, if it has
+ * one, is called with the context, and <code>main</code> runs. Needs a JDK at run time.
+ */
 package com.belvenix.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -34,19 +47,6 @@ import javax.tools.JavaFileObject;
 import javax.tools.SimpleJavaFileObject;
 import javax.tools.ToolProvider;
 
-/**
- * STAND-IN: a JSR-223 script engine for the language "java", in place of the outside Java script
- * engine that com.belvenix.scripting.ScriptJava was written for (no served package runs its
- * wrapper). It is registered through META-INF/services/javax.script.ScriptEngineFactory.
- * <p>
- * A script is a Java compilation unit. It is compiled in memory with the JDK's compiler
- * (javax.tools) against the class path and the URLs of the class loader in the context
- * attribute <code>parentLoader</code>; javac's diagnostics (<code>&lt;file&gt;:&lt;line&gt;:
- * error: ...</code>) go to the context's error writer, and a failed compile throws
- * "compilation failed". Then the class with a static <code>main(String[])</code> is loaded
- * under that parent loader, its static <code>setScriptContext(ScriptContext)</code>, if it has
- * one, is called with the context, and <code>main</code> runs. Needs a JDK at run time.
- */
 public class JavaEngineFactory implements ScriptEngineFactory {
 
     public String getEngineName() { return "Java compiling script engine (stand-in)"; }
