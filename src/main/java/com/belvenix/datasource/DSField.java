@@ -1,6 +1,7 @@
 package com.belvenix.datasource;
 
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -79,10 +80,7 @@ public class DSField extends HashMap {
     }
 
     public boolean getBoolean(String name, boolean defaultValue) {
-        Object value = get(name);
-        if (value == null) return defaultValue;
-        if (value instanceof Boolean) return ((Boolean) value).booleanValue();
-        return "true".equalsIgnoreCase(value.toString().trim());
+        return DataTools.getBoolean(this, name, defaultValue);
     }
 
     public boolean isPrimaryKey() {

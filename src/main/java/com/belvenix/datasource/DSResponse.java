@@ -15,8 +15,8 @@ import org.apache.commons.collections.map.LinkedMap;
  * or bean, or a message), the rows of a fetch, the validation errors, and the export settings
  * of the operation.
  * <p>
- * Row numbers that were not set are derived from the data: startRow is 0, endRow is the
- * number of records, and totalRows is endRow.
+ * Row numbers that were not set are derived from the data: startRow is 0, endRow is startRow
+ * plus the number of records, and totalRows is endRow.
  */
 public class DSResponse {
 

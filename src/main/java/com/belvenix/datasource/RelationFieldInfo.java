@@ -7,20 +7,13 @@ package com.belvenix.datasource;
 public class RelationFieldInfo {
 
     protected String fieldName;
-    protected String type;
     protected String relatedDSName;
-    protected String relatedFieldName;
-    // true when the field holds the related records themselves, false when it holds their keys
-    protected boolean holdsRecords;
     protected boolean multiple;
 
     public RelationFieldInfo(String fieldName, String type, String relatedDSName,
                              String relatedFieldName, boolean holdsRecords, boolean multiple) {
         this.fieldName = fieldName;
-        this.type = type;
         this.relatedDSName = relatedDSName;
-        this.relatedFieldName = relatedFieldName;
-        this.holdsRecords = holdsRecords;
         this.multiple = multiple;
     }
 

@@ -101,18 +101,14 @@ public class ValidationContext {
      * record's).
      */
     public void addError(String fieldName, ErrorMessage error) {
-        List recordPath = path;
-        if (!path.isEmpty() && path.get(path.size() - 1).equals(fieldName)) {
-            recordPath = path.subList(0, path.size() - 1);
+        String key = getPath();
+        if (fieldName != null && fieldName.equals(getFieldName())) {
+            key = key.substring(0, key.length() - fieldName.length() - 1);
         }
-        StringBuffer key = new StringBuffer();
-        for (Iterator i = recordPath.iterator(); i.hasNext();) {
-            key.append('/').append(i.next());
-        }
-        ErrorReport report = (ErrorReport) errors.get(key.toString());
+        ErrorReport report = (ErrorReport) errors.get(key);
         if (report == null) {
             report = new ErrorReport();
-            errors.put(key.toString(), report);
+            errors.put(key, report);
         }
         report.addError(fieldName, error);
     }

@@ -23,11 +23,9 @@ import java.util.regex.Pattern;
  * <li>isInteger, isFloat, isBoolean, isDate, isTime: convert the value (Long, Double, Boolean,
  *     Date or, for a date without time, ISCDate, ISCTime); a blank String becomes null</li>
  * <li>isOneOf: the value is one of <code>list</code></li>
- * <li>integerRange, floatRange: the value lies within <code>min</code> and <code>max</code></li>
+ * <li>integerRange: the value lies within <code>min</code> and <code>max</code></li>
  * <li>lengthRange: the length of the value lies within <code>min</code> and <code>max</code></li>
  * <li>regexp: the value matches <code>expression</code></li>
- * <li>mask: the value matches <code>mask</code>, and is rewritten by <code>transformTo</code></li>
- * <li>required: the value is not empty</li>
  * <li>hasRelatedRecord: a record of the field's <code>foreignKey</code> ("dataSource.field")
  *     holds the value, found by a fetch on that DataSource</li>
  * </ul>
@@ -76,20 +74,12 @@ public class Validator extends HashMap {
             if (result == INVALID) failure = "Must be a time.";
         } else if ("isOneOf".equals(type)) {
             if (!isOneOf(value)) failure = "Not a valid option.";
-        } else if ("integerRange".equals(type) || "floatRange".equals(type)) {
+        } else if ("integerRange".equals(type)) {
             failure = checkRange(value);
         } else if ("lengthRange".equals(type)) {
             failure = checkLength(value);
         } else if ("regexp".equals(type)) {
             if (!matches("expression", value)) failure = "Invalid value.";
-        } else if ("mask".equals(type)) {
-            if (!matches("mask", value)) {
-                failure = "Invalid value.";
-            } else if (get("transformTo") != null) {
-                result = value.toString().replaceAll(get("mask").toString(), get("transformTo").toString());
-            }
-        } else if ("required".equals(type)) {
-            if (value.toString().length() == 0) failure = "Field is required";
         } else if ("hasRelatedRecord".equals(type)) {
             failure = checkRelatedRecord(value, context);
         } else {

@@ -1,10 +1,9 @@
 package com.belvenix.js;
 
 import com.belvenix.datasource.ValidationContext;
+import com.belvenix.util.DataTools;
 
 import java.util.Collection;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
@@ -23,12 +22,6 @@ public class KeepPropertiesBeanFilter implements IBeanFilter {
     }
 
     public Map filter(Object obj, ValidationContext validationContext) throws Exception {
-        Map properties = obj instanceof Map ? (Map)obj : JSTranslater.getBeanProperties(obj, Object.class);
-        Map result = new LinkedHashMap();
-        for (Iterator i = properties.keySet().iterator(); i.hasNext();) {
-            Object key = i.next();
-            if (propsToKeep == null || propsToKeep.contains(key)) result.put(key, properties.get(key));
-        }
-        return result;
+        return DataTools.getProperties(obj, propsToKeep);
     }
 }

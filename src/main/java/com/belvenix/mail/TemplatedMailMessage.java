@@ -107,9 +107,8 @@ public class TemplatedMailMessage {
         message = msg;
     }
 
-    /** Sends the message, building it first with the context map alone if need be. */
+    /** Sends the message made by buildMessage. */
     public void send() throws Exception {
-        if (message == null) buildMessage(null, null);
         log.debug("Sending mail '" + message.getSubject() + "'");
         Transport.send(message);
     }

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 
 /**
  * The attributes of a servlet request seen as a Map, so templates can read
- * <code>$servletRequest.name</code>; puts and removes go to the request.
+ * <code>$servletRequest.name</code>.
  */
 public class ServletRequestAttributeMapFacade extends AbstractMap {
 
@@ -22,22 +22,6 @@ public class ServletRequestAttributeMapFacade extends AbstractMap {
 
     public Object get(Object key) {
         return key == null ? null : request.getAttribute(key.toString());
-    }
-
-    public boolean containsKey(Object key) {
-        return get(key) != null;
-    }
-
-    public Object put(Object key, Object value) {
-        Object old = get(key);
-        request.setAttribute(key.toString(), value);
-        return old;
-    }
-
-    public Object remove(Object key) {
-        Object old = get(key);
-        if (key != null) request.removeAttribute(key.toString());
-        return old;
     }
 
     public Set entrySet() {

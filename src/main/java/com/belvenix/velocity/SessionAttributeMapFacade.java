@@ -10,7 +10,7 @@ import javax.servlet.http.HttpSession;
 
 /**
  * The attributes of an HTTP session seen as a Map, so templates can read
- * <code>$session.name</code>; puts and removes go to the session.
+ * <code>$session.name</code>.
  */
 public class SessionAttributeMapFacade extends AbstractMap {
 
@@ -22,22 +22,6 @@ public class SessionAttributeMapFacade extends AbstractMap {
 
     public Object get(Object key) {
         return key == null ? null : session.getAttribute(key.toString());
-    }
-
-    public boolean containsKey(Object key) {
-        return get(key) != null;
-    }
-
-    public Object put(Object key, Object value) {
-        Object old = get(key);
-        session.setAttribute(key.toString(), value);
-        return old;
-    }
-
-    public Object remove(Object key) {
-        Object old = get(key);
-        if (key != null) session.removeAttribute(key.toString());
-        return old;
     }
 
     public Set entrySet() {

@@ -6,8 +6,6 @@ import com.belvenix.log.Logger;
 import com.belvenix.rpc.RPCManager;
 
 import java.io.StringWriter;
-import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -92,7 +90,6 @@ public class Velocity {
      * (<code>servletRequest</code>, <code>session</code>, <code>currentDate</code>,
      * <code>transactionDate</code>...), then <code>dsRequest</code>, <code>criteria</code>,
      * <code>values</code>, <code>oldValues</code>, <code>userId</code>, <code>rpcManager</code>,
-     * <code>httpParameters</code>, <code>requestAttributes</code>, <code>sessionAttributes</code>,
      * and last the DSRequest's own template context.
      */
     public static Map getStandardContextMap(DSRequest dsRequest) throws Exception {
@@ -109,15 +106,7 @@ public class Velocity {
             if (context.get("session") == null && session != null) {
                 context.put("session", new SessionAttributeMapFacade(session));
             }
-            Map httpParameters = new HashMap();
-            for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
-                String param = (String)e.nextElement();
-                httpParameters.put(param, request.getParameter(param));
-            }
-            context.put("httpParameters", httpParameters);
         }
-        context.put("requestAttributes", context.get("servletRequest"));
-        context.put("sessionAttributes", context.get("session"));
 
         context.put("dsRequest", dsRequest);
         context.put("criteria", dsRequest.getCriteria());
@@ -125,8 +114,6 @@ public class Velocity {
         context.put("oldValues", dsRequest.getOldValues());
         context.put("userId", dsRequest.getUserId());
         context.put("rpcManager", rpc);
-        if (context.get("currentDate") == null) context.put("currentDate", new Date());
-        if (context.get("transactionDate") == null) context.put("transactionDate", context.get("currentDate"));
 
         context.putAll(dsRequest.getTemplateContext());
         return context;
