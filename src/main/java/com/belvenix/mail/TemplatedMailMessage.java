@@ -1,12 +1,11 @@
 package com.belvenix.mail;
 
 import com.belvenix.base.Config;
+import com.belvenix.io.ISCFile;
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 import com.belvenix.velocity.Velocity;
 
-import java.io.File;
-import java.nio.charset.Charset;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -86,9 +85,7 @@ public class TemplatedMailMessage {
 
         String template = messageTemplate;
         if (template == null && templateFile != null) {
-            File file = new File(templateFile);
-            if (!file.isAbsolute()) file = new File(Config.getGlobal().getPath("webRoot"), templateFile);
-            template = new String(Files.readAllBytes(file.toPath()), Charset.forName(encoding));
+            template = new ISCFile(DataTools.makePathAbsolute(templateFile)).getAsString();
         }
         if (template == null) throw new Exception("No messageTemplate or templateFile given for the mail body");
 
