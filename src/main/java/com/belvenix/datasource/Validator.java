@@ -1,12 +1,11 @@
 package com.belvenix.datasource;
 
 import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 import com.belvenix.util.ErrorMessage;
 import com.belvenix.util.ISCDate;
 import com.belvenix.util.ISCTime;
 
-import java.math.BigDecimal;
-import java.math.BigInteger;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
@@ -58,10 +57,10 @@ public class Validator extends HashMap {
         // the message when the value fails, else null
         String failure = null;
         if ("isInteger".equals(type)) {
-            result = toInteger(value);
+            result = toNumber(Long.class, value);
             if (result == INVALID) failure = "Must be a whole number.";
         } else if ("isFloat".equals(type)) {
-            result = toFloat(value);
+            result = toNumber(Double.class, value);
             if (result == INVALID) failure = "Must be a valid decimal.";
         } else if ("isBoolean".equals(type)) {
             result = toBoolean(value);
@@ -95,31 +94,13 @@ public class Validator extends HashMap {
         return value instanceof String && ((String) value).trim().length() == 0;
     }
 
-    private static Object toInteger(Object value) {
+    // a Long for isInteger, a Double for isFloat; a Boolean or Date is no number
+    private static Object toNumber(Class type, Object value) {
         if (isBlank(value)) return null;
-        if (value instanceof Long) return value;
-        if (value instanceof Integer || value instanceof Short || value instanceof Byte ||
-            value instanceof BigInteger) {
-            return new Long(((Number) value).longValue());
-        }
-        if (value instanceof Number) {
-            double d = ((Number) value).doubleValue();
-            return d == Math.rint(d) && !Double.isInfinite(d) ? new Long((long) d) : INVALID;
-        }
+        if (value instanceof Boolean || value instanceof Date) return INVALID;
         try {
-            return new Long(Long.parseLong(value.toString().trim()));
-        } catch (NumberFormatException e) {
-            return INVALID;
-        }
-    }
-
-    private static Object toFloat(Object value) {
-        if (isBlank(value)) return null;
-        if (value instanceof Double) return value;
-        if (value instanceof Number) return new Double(((Number) value).doubleValue());
-        try {
-            return new Double(Double.parseDouble(value.toString().trim()));
-        } catch (NumberFormatException e) {
+            return DataTools.convertType(type, value);
+        } catch (Exception e) {
             return INVALID;
         }
     }
@@ -181,7 +162,7 @@ public class Validator extends HashMap {
     }
 
     // the message for a value outside min..max, or null
-    private String checkRange(Object value) {
+    private String checkRange(Object value) throws Exception {
         double number;
         if (value instanceof Number) {
             number = ((Number) value).doubleValue();
@@ -199,7 +180,7 @@ public class Validator extends HashMap {
         return null;
     }
 
-    private String checkLength(Object value) {
+    private String checkLength(Object value) throws Exception {
         int length = value.toString().length();
         Double min = getNumber("min");
         Double max = getNumber("max");
@@ -208,11 +189,8 @@ public class Validator extends HashMap {
         return null;
     }
 
-    private Double getNumber(String property) {
-        Object value = get(property);
-        if (value == null) return null;
-        if (value instanceof Number) return new Double(((Number) value).doubleValue());
-        return new Double(new BigDecimal(value.toString().trim()).doubleValue());
+    private Double getNumber(String property) throws Exception {
+        return (Double) DataTools.convertType(Double.class, get(property));
     }
 
     private static String format(Double number) {

@@ -10,7 +10,6 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -59,16 +58,7 @@ public class ExcelDataExport {
 
         List columns = de.order;
         if (columns == null && columnRemap != null) columns = new ArrayList(columnRemap.keySet());
-        if (columns == null) {
-            Map keys = new LinkedHashMap();
-            for (Iterator i = records.iterator(); i.hasNext();) {
-                for (Iterator k = ((Map)i.next()).keySet().iterator(); k.hasNext();) {
-                    Object key = k.next();
-                    keys.put(key, key);
-                }
-            }
-            columns = new ArrayList(keys.keySet());
-        }
+        if (columns == null) columns = new ArrayList(de.getColumnNames(records).keySet());
 
         Workbook workbook = ooxml ? (Workbook)new SXSSFWorkbook(100) : new HSSFWorkbook();
         try {
