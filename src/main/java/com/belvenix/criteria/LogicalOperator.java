@@ -14,14 +14,6 @@ import java.util.Map;
  */
 public abstract class LogicalOperator extends OperatorBase {
 
-    public boolean isRequiresFieldName() {
-        return false;
-    }
-
-    public boolean isRequiresValue() {
-        return false;
-    }
-
     public boolean isRequiresCriteria() {
         return true;
     }

@@ -17,10 +17,6 @@ public interface Operator {
      */
     public boolean condition(Map record, Criterion criterion, Evaluator evaluator) throws Exception;
 
-    public boolean isRequiresFieldName();
-
-    public boolean isRequiresValue();
-
     /**
      * @return true for a logical operator, whose criterion holds sub-criteria
      */

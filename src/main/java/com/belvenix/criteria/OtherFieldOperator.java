@@ -11,14 +11,6 @@ import java.util.Map;
  */
 public abstract class OtherFieldOperator extends OperatorBase {
 
-    public boolean isRequiresFieldName() {
-        return true;
-    }
-
-    public boolean isRequiresValue() {
-        return true;
-    }
-
     public boolean isRequiresCriteria() {
         return false;
     }

@@ -11,14 +11,6 @@ import java.util.Map;
  */
 public abstract class RangeOperator extends OperatorBase {
 
-    public boolean isRequiresFieldName() {
-        return true;
-    }
-
-    public boolean isRequiresValue() {
-        return false;
-    }
-
     public boolean isRequiresCriteria() {
         return false;
     }

@@ -11,14 +11,6 @@ import java.util.Map;
  */
 public abstract class SimpleOperator extends OperatorBase {
 
-    public boolean isRequiresFieldName() {
-        return true;
-    }
-
-    public boolean isRequiresValue() {
-        return true;
-    }
-
     public boolean isRequiresCriteria() {
         return false;
     }

@@ -7,28 +7,21 @@ import com.belvenix.util.RegexRule;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import javax.servlet.FilterChain;
 import javax.servlet.FilterConfig;
 import javax.servlet.ServletException;
-import javax.servlet.ServletRequest;
-import javax.servlet.ServletResponse;
-import javax.servlet.http.HttpServletRequest;
-import javax.servlet.http.HttpServletResponse;
 
 /**
  * Filter that gives each request path the action of the first rule that matches it (see
  * RegexRule), or of the default rule when none does. The rules come from the rules file, a
  * webRoot-relative path set by the <code>rulesFile</code> parameter, one
- * <code>action:#regex#</code> a line. Here a "block" rule answers 404 and every other request
- * passes; subclasses give further actions their meaning.
+ * <code>action:#regex#</code> a line. A subclass's doFilter matches the path and gives the
+ * actions their meaning.
  */
 public abstract class URIRegexFilter extends BaseFilter {
 
@@ -80,32 +73,5 @@ public abstract class URIRegexFilter extends BaseFilter {
             throw new ServletException("Can't read rules file " + file + ": " + e.getMessage());
         }
         log.info("Read " + rules.size() + " rules from " + rulesFile);
-    }
-
-    /** Answers 404 for a path that a "block" rule matches and passes everything else. */
-    public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain)
-        throws IOException, ServletException
-    {
-        String path = ServletTools.getCanonicalRequestURI((HttpServletRequest) req);
-        RegexRule matchedRule = useURICache ? (RegexRule) uriCache.get(path) : null;
-        if (matchedRule == null) {
-            List scanned = rules == null ? Collections.EMPTY_LIST : rules;
-            for (Iterator i = scanned.iterator(); i.hasNext() && matchedRule == null;) {
-                RegexRule rule = (RegexRule) i.next();
-                try {
-                    if (rule.match(path)) matchedRule = rule;
-                } catch (Exception e) {
-                    log.warn("Syntax error in rule: " + rule + " - ignoring rule");
-                }
-            }
-            if (matchedRule == null) matchedRule = defaultRule;
-            if (useURICache && matchedRule != null) uriCache.put(path, matchedRule);
-        }
-        if (matchedRule != null && matchedRule.getAction().equals("block")) {
-            ((HttpServletResponse) res).sendError(404);
-            log.warn("DENIED to access blocked resource: " + path + " (matched by rule: " + matchedRule + ")");
-            return;
-        }
-        chain.doFilter(req, res);
     }
 }
