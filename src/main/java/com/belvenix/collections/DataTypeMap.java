@@ -1,5 +1,7 @@
 package com.belvenix.collections;
 
+import com.belvenix.util.DataTools;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -16,10 +18,6 @@ public class DataTypeMap {
 
     public DataTypeMap(Map map) {
         this.map = map == null ? new HashMap() : map;
-    }
-
-    public Map getMap() {
-        return map;
     }
 
     public Object get(String key) {
@@ -44,9 +42,6 @@ public class DataTypeMap {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        Object value = map.get(key);
-        if (value == null) return defaultValue;
-        if (value instanceof Boolean) return ((Boolean)value).booleanValue();
-        return "true".equalsIgnoreCase(value.toString());
+        return DataTools.asBoolean(map.get(key), defaultValue);
     }
 }

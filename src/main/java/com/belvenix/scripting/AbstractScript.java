@@ -3,10 +3,8 @@ package com.belvenix.scripting;
 import com.belvenix.base.Base;
 import com.belvenix.base.IScriptSource;
 import com.belvenix.collections.DataTypeMap;
+import com.belvenix.io.ISCFile;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,9 +77,9 @@ public abstract class AbstractScript extends Base implements IScript {
         importDirectives = getImportDirectives((List)imports);
 
         headerFilename = config.getPath("script." + engineName + ".header");
-        if (headerFilename != null) header = readFile(headerFilename);
+        if (headerFilename != null) header = new ISCFile(headerFilename).getAsString();
         footerFilename = config.getPath("script." + engineName + ".footer");
-        if (footerFilename != null) footer = readFile(footerFilename);
+        if (footerFilename != null) footer = new ISCFile(footerFilename).getAsString();
 
         scriptSource = (IScriptSource)data.get("scriptSource");
         scriptSourceContext = (Map)data.get("scriptSourceContext");
@@ -90,9 +88,5 @@ public abstract class AbstractScript extends Base implements IScript {
         scriptSourceContext.put("script", script);
         scriptSourceName = scriptSource == null ? "server script"
                                                 : scriptSource.getScriptSourceName(scriptSourceContext);
-    }
-
-    private static String readFile(String filename) throws Exception {
-        return new String(Files.readAllBytes(Paths.get(filename)), StandardCharsets.UTF_8);
     }
 }

@@ -106,9 +106,9 @@ public class DataTools {
         if (items != null) list.addAll(items);
     }
 
-    /** Adds <code>items</code> to <code>list</code>: its entries, or the value itself if it is no List. */
+    /** Adds the entries of <code>items</code> (if any) to <code>list</code>, as addAll does. */
     public static void addAsList(List list, List items) {
-        list.addAll(makeListIfSingle(items));
+        addAll(list, items);
     }
 
     /** Adds the entries of <code>items</code> that <code>set</code> does not hold yet. */

@@ -27,8 +27,7 @@ public class ErrorReport extends LinkedHashMap {
             for (Iterator j = fieldErrors.keySet().iterator(); j.hasNext();) {
                 String fieldName = j.next().toString();
                 Object fieldError = fieldErrors.get(fieldName);
-                if (report.containsKey(fieldName)) DataTools.putCombinedList(report, fieldName, fieldError);
-                else report.put(fieldName, fieldError);
+                DataTools.putCombinedList(report, fieldName, fieldError);
             }
         }
         return report;
