@@ -148,11 +148,7 @@ public class Reflection {
     {
         if (args == null || ds == null) return args;
         ReflectionArgument[] result = new ReflectionArgument[args.length];
-        for (int i = 0; i < args.length; i++) {
-            // an argument of a subclass keeps its own adaptTo
-            result[i] = args[i].getClass() == ReflectionArgument.class
-                ? new DataSourceArgument(args[i], ds, dsRequest) : args[i];
-        }
+        for (int i = 0; i < args.length; i++) result[i] = new DataSourceArgument(args[i], ds, dsRequest);
         return result;
     }
 

@@ -23,7 +23,7 @@ import java.util.Map;
  * setters.  When its <i>elements are adaptable</i> too, the elements of a Collection are
  * converted to the parameter's generic element class (a List of Maps for a
  * <code>List&lt;Bean&gt;</code>).
- * A subclass may override {@link #adaptTo} to convert differently.
+ * A subclass may override {@link #adaptValue} to convert differently.
  */
 public class ReflectionArgument {
 

@@ -30,24 +30,22 @@ public class ISCFile {
     /** The web application's context, set by the first servlet or filter to start. */
     public static ServletContext servletContext;
 
-    private String path;
     private File file;
     private URL url;
 
     public ISCFile(String path) {
         if (path == null) return;
         if (path.matches("[a-zA-Z][a-zA-Z0-9+.-]+:.*")) {
-            this.path = path;
             try { url = new URL(path); } catch (IOException e) { }
             return;
         }
-        this.path = canonicalizePath(DataTools.makePathAbsolute(path));
-        file = new File(this.path);
+        path = canonicalizePath(DataTools.makePathAbsolute(path));
+        file = new File(path);
         if (!file.exists() && servletContext != null) {
             String webRoot = canonicalizePath(Config.getGlobal().getPath("webRoot"));
-            if (webRoot != null && this.path.startsWith(webRoot + "/")) {
+            if (webRoot != null && path.startsWith(webRoot + "/")) {
                 try {
-                    url = servletContext.getResource(this.path.substring(webRoot.length()));
+                    url = servletContext.getResource(path.substring(webRoot.length()));
                 } catch (IOException e) { }
             }
         }

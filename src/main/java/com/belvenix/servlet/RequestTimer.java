@@ -12,15 +12,12 @@ public class RequestTimer {
 
     private long start = System.currentTimeMillis();
     private String requestURI;
-    private boolean stopped = false;
 
     public RequestTimer(HttpServletRequest request) {
         requestURI = request.getRequestURI();
     }
 
     public void stop() {
-        if (stopped) return;
-        stopped = true;
         Logger.timing.debug("Request " + requestURI + ": " + (System.currentTimeMillis() - start) + "ms");
     }
 }
