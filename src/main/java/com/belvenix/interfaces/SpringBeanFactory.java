@@ -14,13 +14,14 @@ public class SpringBeanFactory implements ISpringBeanFactory {
 
     /**
      * The web application context; throws when the servlet context holds none, or when Spring
-     * (an optional dependency, left out of the war) is not on the classpath.
+     * (optional dependencies, left out of the war) is not on the classpath.
      */
     public Object getBeanFactory(ServletContext context) throws Exception {
         try {
             return WebApplicationContextUtils.getRequiredWebApplicationContext(context);
         } catch (NoClassDefFoundError e) {
-            throw new Exception("Spring (spring-web) is not on the classpath", e);
+            throw new Exception("Spring (spring-web and spring-context) is not on the classpath: "
+                                + e.getMessage() + " is missing", e);
         }
     }
 

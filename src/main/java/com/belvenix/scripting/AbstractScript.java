@@ -4,6 +4,8 @@ import com.belvenix.base.Base;
 import com.belvenix.base.IScriptSource;
 import com.belvenix.collections.DataTypeMap;
 import com.belvenix.io.ISCFile;
+import com.belvenix.log.Logger;
+import com.belvenix.util.DataTools;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,6 +28,8 @@ import java.util.Map;
  * </ul>
  */
 public abstract class AbstractScript extends Base implements IScript {
+
+    private static Logger log = new Logger(AbstractScript.class.getName());
 
     protected String engineName;
     protected String importDirectives;
@@ -88,5 +92,49 @@ public abstract class AbstractScript extends Base implements IScript {
         scriptSourceContext.put("script", script);
         scriptSourceName = scriptSource == null ? "server script"
                                                 : scriptSource.getScriptSourceName(scriptSourceContext);
+    }
+
+    /**
+     * The error at a line of the script as assembled from import directives, header, script and
+     * footer. Each section gets +1 for the newline the assembly appends after it. The footer comes
+     * last and has no newline after it, so it gets no +1. For example, with importDirectivesLines 2
+     * and headerLines 3, line 6 is script line 1.
+     */
+    protected ScriptExceptionItem getErrorItem(int line, int column, String message, String stderr) {
+        int importDirectivesLines = (importDirectives == null ? 0 : DataTools.countCompleteLines(importDirectives)) + 1;
+        int headerLines = (header == null ? 0 : DataTools.countCompleteLines(header)) + 1;
+        int scriptLines = (script == null ? 0 : DataTools.countCompleteLines(script)) + 1;
+        int footerLines = (footer == null ? 0 : DataTools.countCompleteLines(footer));
+
+        if (line <= importDirectivesLines) {
+            return new ScriptExceptionItem("importDirectives", line, -1, column, message, stderr);
+        }
+        if (line <= importDirectivesLines + headerLines) {
+            return new ScriptExceptionItem("header file '" + headerFilename + "'", line - importDirectivesLines, -1, column, message, stderr);
+        }
+        if (line <= importDirectivesLines + headerLines + scriptLines) {
+            int scriptOffset = -1;
+            int scriptLine = line - importDirectivesLines - headerLines;
+            int sourceLine = -1;
+            if (scriptSource != null) {
+                try {
+                    scriptOffset = scriptSource.getScriptSourceOffset(scriptSourceContext);
+                    // Only a positive offset is mapped back to the source line; otherwise
+                    // sourceLine stays -1. A failed lookup is only logged, so the script error is
+                    // still reported.
+                    if (scriptOffset > 0) {
+                        sourceLine = scriptLine + scriptOffset;
+                    }
+                } catch (Exception soe) {
+                    log.warn("Error obtaining script offset: ", soe);
+                }
+            }
+            return new ScriptExceptionItem("script", scriptLine, sourceLine, column, message, stderr);
+        }
+        if (line <= importDirectivesLines + headerLines + scriptLines + footerLines) {
+            return new ScriptExceptionItem("footer file '" + footerFilename + "'", line - importDirectivesLines - headerLines - scriptLines, -1, column, message, stderr);
+        }
+        // A line past the footer keeps its raw line number.
+        return new ScriptExceptionItem("script", line, -1, column, message, stderr);
     }
 }

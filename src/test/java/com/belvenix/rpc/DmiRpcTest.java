@@ -36,6 +36,12 @@ public class DmiRpcTest {
     }
 
     @Test
+    public void groovySyntaxErrorNamesTheAppFileAndLine() throws Exception {
+        assertHas(call("dmiApp", "greeter", "broken", "[]"),
+                  "Error in dmiApp.app.xml: greeter.broken():\\nscript, line 2 (line 11 of the source), column 3:");
+    }
+
+    @Test
     public void builtinMethodsRunOnlyWhenEnabled() throws Exception {
         assertHas(call("isc_builtin", "scripting", "getAvailableScriptEngines", null),
                   "Received Builtin RPC request, but they are disabled in config");

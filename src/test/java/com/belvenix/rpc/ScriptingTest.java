@@ -72,6 +72,16 @@ public class ScriptingTest {
     }
 
     @Test
+    public void javaScriptErrorInALoadedFileKeepsThatFilesLine() throws Exception {
+        try {
+            eval("javascript", "var x = undefinedName;", "java.util");
+            fail("the script reads an undefined variable");
+        } catch (ScriptException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("\nfile 'nashorn:mozilla_compat.js', line "));
+        }
+    }
+
+    @Test
     public void javaErrorsNameTheirSectionsAndLines() throws Exception {
         File header = File.createTempFile("header", ".java");
         File footer = File.createTempFile("footer", ".java");
@@ -93,6 +103,17 @@ public class ScriptingTest {
             // the other tests run with empty header and footer files
             Files.write(header.toPath(), new byte[0]);
             Files.write(footer.toPath(), new byte[0]);
+        }
+    }
+
+    @Test
+    public void javaRuntimeFailureNamesItsLineAndException() throws Exception {
+        try {
+            eval("java", "Object o = null;\nreturn o.toString();", null);
+            fail("the script throws");
+        } catch (ScriptException e) {
+            String message = e.getMessage();
+            assertTrue(message, message.contains("script, line 2:") && message.contains("java.lang.NullPointerException: "));
         }
     }
 

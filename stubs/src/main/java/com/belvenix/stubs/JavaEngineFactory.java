@@ -9,13 +9,16 @@
  * error: ...</code>) go to the context's error writer, and a failed compile throws
  * "compilation failed". Then the class with a static <code>main(String[])</code> is loaded
  * under that parent loader, its static <code>setScriptContext(ScriptContext)</code>, if it has
- * one, is called with the context, and <code>main</code> runs. Needs a JDK at run time.
+ * one, is called with the context, and <code>main</code> runs; an exception that it throws is
+ * written to the error writer as <code>&lt;file&gt;:&lt;line&gt;: &lt;exception&gt;</code>, at
+ * the line of the script's innermost frame. Needs a JDK at run time.
  */
 package com.belvenix.stubs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringWriter;
 import java.io.Writer;
@@ -169,6 +172,15 @@ public class JavaEngineFactory implements ScriptEngineFactory {
                     return null;
                 } catch (InvocationTargetException e) {
                     Throwable cause = e.getCause();
+                    // the failure goes to the error writer as javac's diagnostics do, at the line
+                    // of the script's own innermost frame
+                    String at = unitName + ".java: ";
+                    for (StackTraceElement frame : cause.getStackTrace()) {
+                        if (!classes.containsKey(frame.getClassName())) continue;
+                        at = frame.getFileName() + ":" + frame.getLineNumber() + ": ";
+                        break;
+                    }
+                    new PrintWriter(err, true).println(at + cause);
                     throw (ScriptException)new ScriptException(cause.toString()).initCause(cause);
                 } catch (ReflectiveOperationException e) {
                     throw (ScriptException)new ScriptException(e.toString()).initCause(e);
