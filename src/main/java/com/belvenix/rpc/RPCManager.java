@@ -648,10 +648,23 @@ public class RPCManager {
             log.debug("non-DMI response, dropExtraFields: " + dropExtraFields);
         }
 
+        final List additionalOutputs = dsRequest.getAdditionalOutputs();
         DataSourceBeanFilter filter = new DataSourceBeanFilter(ds, 
             dsRequest.getConsolidatedOutputs(),
             dsRequest.getDroppedFields(),
-            dropExtraFields, true); 
+            dropExtraFields, true) {
+            public Map filter(Object obj, ValidationContext validationContext) throws Exception {
+                Map record = super.filter(obj, validationContext);
+                // what additionalOutputs asks for is kept, though the DataSource does not declare it
+                for (Iterator i = additionalOutputs.iterator(); i.hasNext();) {
+                    String name = ((DSField)i.next()).getName();
+                    if (dataSource.getField(name) == null && obj instanceof Map && ((Map)obj).containsKey(name)) {
+                        record.put(name, ((Map)obj).get(name));
+                    }
+                }
+                return record;
+            }
+        };
         return new JSONFilter(data,  filter);
     }
 

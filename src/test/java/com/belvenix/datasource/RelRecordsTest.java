@@ -88,6 +88,13 @@ public class RelRecordsTest {
         assertEquals("[relOrders {}, relOrders {}]", RelRecordsDMI.fetches.toString());
     }
 
+    @Test
+    public void additionalOutputsAreKeptWhenExtraFieldsAreDropped() throws Exception {
+        Map record = (Map)records(queue(op("dropExtras", "relOrders", "fetch",
+            ",\"additionalOutputs\":\"town:relCustomers.city\"")).get(0)).get(0);
+        assertEquals("Rome", record.get("town"));
+    }
+
     private static final String ADD_CUSTOMER =
         op("relCustomers_add", "relCustomers", "add", ",\"values\":{\"name\":\"Dee\"}");
     private static final String UPDATE_ORDER = op("forNewCustomer", "relOrders", "update",
