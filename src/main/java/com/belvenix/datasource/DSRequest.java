@@ -4219,6 +4219,7 @@ public class DSRequest {
         Set nonSql = null;
         for (Iterator i = includeFrom.iterator();i.hasNext();) {
             IncludeFromDefinition incFrom = (IncludeFromDefinition)i.next();
+            if (incFrom.isInError()) continue;
             String fromField = incFrom.getThisFieldName();
             // A criteria field counts as non-SQL if any hop on its include chain goes through a
             // DataSource that cannot join included fields.
@@ -4296,6 +4297,7 @@ public class DSRequest {
         }
         for (Iterator i = includeFrom.iterator();i.hasNext();) {
             IncludeFromDefinition incFrom = (IncludeFromDefinition)i.next();
+            if (incFrom.isInError()) continue;
             // A sortBy name matches either the included field's name on this DataSource or the
             // form "dataSource.field".
             if (sortByUndecorated.contains(incFrom.getThisFieldName()) ||

@@ -123,5 +123,10 @@ public class RelRecordsTest {
     public void includeFromAMissingDataSourceIsIgnored() throws Exception {
         List records = records(queue(op("relLost_fetch", "relLost", "fetch", "")).get(0));
         assertEquals("[{id=1, ownerId=5}]", records.toString());
+        // criteria and sortBy on the ignored field do not fail
+        List responses = queue(op("relLost_fetch", "relLost", "fetch", ",\"criteria\":{\"ownerName\":\"Zed\"}"),
+                               op("relLost_fetch", "relLost", "fetch", ",\"sortBy\":[\"ownerName\"]"));
+        records(responses.get(0));
+        assertEquals(records, records(responses.get(1)));
     }
 }
