@@ -1002,6 +1002,10 @@ public class XML extends Base {
             String elementName = (String)e.next();
             
             List elementValue = DataTools.makeListIfSingle(record.get(elementName));
+            // a List valueMap is written as the ValueMap type reads it: <value> entries in one <valueMap>
+            boolean valueList = "valueMap".equals(elementName) && record.get(elementName) instanceof List;
+            if (valueList) out.write("<valueMap>\n");
+            String valueTag = valueList ? "value" : elementName;
             
             String typeName = null;
             DataSource subDs = null;
@@ -1058,7 +1062,7 @@ public class XML extends Base {
 	                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 		strValue = sdf.format((Date)value);
                 	}
-                    out.write("    <" + elementName + ">" + strValue + "</" + elementName + ">\n");
+                    out.write("    <" + valueTag + ">" + strValue + "</" + valueTag + ">\n");
                 } else if (value instanceof Map) {
                 	// In multiple mode nested records take the item tag name; otherwise they reuse
                 	// the field name.
@@ -1074,6 +1078,7 @@ public class XML extends Base {
             // The wrapper is closed only when typeName is set; a "multiple" field with neither
             // type nor childTagName leaves its wrapper element unclosed.
             if (typeName != null) out.write("</" + elementName + ">\n");
+            if (valueList) out.write("</valueMap>\n");
                         
         }
         out.write("</" + tagName + ">\n");

@@ -211,6 +211,7 @@ public class DataSourceDefinitionTest {
         DataSource copy = DataSource.fromXML(ds.toXML());
         assertEquals(ds.getFieldNames(), copy.getFieldNames());
         assertEquals("enum", copy.getField("color").getType());
+        assertEquals(Arrays.asList("red", "green"), copy.getField("color").get("valueMap"));
 
         StringWriter schema = new StringWriter();
         ds.ds2Schema(ds, schema);
