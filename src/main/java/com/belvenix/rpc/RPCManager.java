@@ -693,7 +693,7 @@ public class RPCManager {
                 if (nativeName == null) nativeName = fieldName;
                 long contentLength = 0;
                 Object lengthObj = data.get(nativeName + "_filesize");
-                if (lengthObj != null) contentLength = Long.valueOf(lengthObj.toString()).longValue();
+                if (lengthObj != null) contentLength = Double.valueOf(lengthObj.toString()).longValue();
                 Object inputStreamObj = data.get(fieldName);
                 if (!(inputStreamObj instanceof InputStream)) {
                     log.warn("dsResponse.getData().get(\"" + fieldName + "\") returned " +

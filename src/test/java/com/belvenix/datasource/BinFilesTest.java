@@ -19,16 +19,20 @@ import org.junit.Test;
 /** Binary fields of the DataSource binFiles: multipart upload, download, view, encodeInResponse. */
 public class BinFilesTest {
 
-    /** The DMI of binFiles: records kept in memory, file contents as bytes. */
+    /** The DMI of binFiles: records kept in memory, the contents of their file (pic or doc) as bytes. */
     public static class Files {
         static Map records = new HashMap();
 
+        private static String fileField(Map record) {
+            return record.containsKey("pic") ? "pic" : "doc";
+        }
+
         public Map add(DSRequest dsRequest) throws Exception {
             Map record = new HashMap(dsRequest.getValues());
-            record.put("doc", dsRequest.getUploadedFileStream("doc").readAllBytes());
+            record.put(fileField(record), dsRequest.getUploadedFileStream(fileField(record)).readAllBytes());
             records.put(record.get("id"), record);
             Map answer = new HashMap(record);
-            answer.remove("doc");
+            answer.remove(fileField(record));
             return answer;
         }
 
@@ -38,12 +42,13 @@ public class BinFilesTest {
             return rows;
         }
 
-        /** The record with its file as a stream, and no <code>doc_filesize</code>. */
+        /** The record with its file as a stream, and no <code>doc_filesize</code>; a pic keeps its stored size. */
         public Map fetchFile(DSRequest dsRequest) {
             Map record = (Map)records.get(dsRequest.getCriteria().get("id"));
             Map answer = new HashMap();
             answer.put("id", record.get("id"));
-            answer.put("doc", new ByteArrayInputStream((byte[])record.get("doc")));
+            answer.put(fileField(record), new ByteArrayInputStream((byte[])record.get(fileField(record))));
+            if (record.containsKey("pic")) answer.put("pic_filesize", record.get("pic_filesize"));
             return answer;
         }
     }
@@ -68,8 +73,12 @@ public class BinFilesTest {
     }
 
     private static Response file(String operationType, int id) throws Exception {
+        return file(operationType, id, "doc");
+    }
+
+    private static Response file(String operationType, int id, String field) throws Exception {
         String transaction = operation(operationType, "\"criteria\":{\"id\":" + id
-            + ",\"download_fieldname\":\"doc\",\"download_filename\":\"note.txt\"}");
+            + ",\"download_fieldname\":\"" + field + "\",\"download_filename\":\"note.txt\"}");
         return EmbeddedWebApp.post(IDACALL, "_transaction=" + java.net.URLEncoder.encode(transaction, "UTF-8"),
             "Content-Type", "application/x-www-form-urlencoded");
     }
@@ -103,6 +112,13 @@ public class BinFilesTest {
         Response view = file("viewFile", 2);
         assertEquals("inline; fileName=note.txt", view.header("content-disposition"));
         assertEquals("shown inline", view.text());
+    }
+
+    @Test
+    public void fileWithAGeneratedSizeFieldComesBackWhole() throws Exception {
+        String text = upload(4, "pic", "sized content").text();
+        assertTrue(text, text.contains("\"status\":0"));
+        assertEquals("sized content", file("downloadFile", 4, "pic").text());
     }
 
     @Test
