@@ -545,8 +545,12 @@ public class DataExport extends Base {
 	            
 	            String[] columnArray = (String[])DataTools.listToStringArray(columns);
 
+	            // the line break of lineBreakStyle, as printLine prints it
+	            StringWriter lineBreak = new StringWriter();
+	            printLine(new PrintWriter(lineBreak), "");
+
 	            // Header line
-	            contentLength += write(out, secondOut, getDelimitedHeaders(headers, exportDelimiter, "\"") + "\n");
+	            contentLength += write(out, secondOut, getDelimitedHeaders(headers, exportDelimiter, "\"") + lineBreak.toString());
 
 	            // Let's write everything out one at a time, instead of doing it all at once, to avoid
 	            // memory upsets.
@@ -565,11 +569,11 @@ public class DataExport extends Base {
 
 	            	// CSV rows are not passed through remapRow. Values are looked up by the
 	            	// original column names, and only the header line shows the remapped names.
-	            	// Rows are separated by a plain "\n" whatever lineBreakStyle says.
+	            	// Rows are separated by the line break of lineBreakStyle.
 	            	contentLength += write(out, secondOut, getDelimitedValuesForRow(row, columnArray, exportDelimiter, "\""));
 	                
 	                // If we have more rows, then add a newline.
-	                if(rows.hasNext()) contentLength += write(out, secondOut, "\n");
+	                if(rows.hasNext()) contentLength += write(out, secondOut, lineBreak.toString());
 
 	                // Watch for batch size.
 	                i++;

@@ -85,6 +85,13 @@ public class ExpRowsTest {
     }
 
     @Test
+    public void csvLinesFollowLineBreakStyle() throws Exception {
+        Response response = export("expRows_fetch",
+            "\"exportAs\":\"csv\",\"exportDisplay\":\"download\",\"lineBreakStyle\":\"dos\"");
+        assertEquals(CSV.replace("\n", "\r\n"), response.text());
+    }
+
+    @Test
     public void jsonOnlyWhereABindingAllowsIt() throws Exception {
         Response refused = export("expRows_fetch", "\"exportAs\":\"json\",\"exportDisplay\":\"inline\"");
         assertTrue(refused.text().startsWith("For security reasons, client is not allowed"));
