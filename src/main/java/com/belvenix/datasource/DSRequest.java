@@ -3602,6 +3602,7 @@ public class DSRequest {
                             }
 
                             DataSource relatedDS = incFrom.getDataSource();
+                            if (relatedDS == null) continue;
                             incFrom.setRelation(ds.getRelation(relatedDS));
                             includeFrom.add(incFrom);
                         }
@@ -3698,6 +3699,7 @@ public class DSRequest {
                         }
 
                         DataSource relatedDS = incFrom.getDataSource();
+                        if (relatedDS == null) continue;
                         incFrom.setRelation(ds.getRelation(relatedDS));
                         includeFrom.add(incFrom);
                     }

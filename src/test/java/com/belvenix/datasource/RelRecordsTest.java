@@ -125,8 +125,10 @@ public class RelRecordsTest {
         assertEquals("[{id=1, ownerId=5}]", records.toString());
         // criteria and sortBy on the ignored field do not fail
         List responses = queue(op("relLost_fetch", "relLost", "fetch", ",\"criteria\":{\"ownerName\":\"Zed\"}"),
-                               op("relLost_fetch", "relLost", "fetch", ",\"sortBy\":[\"ownerName\"]"));
+                               op("relLost_fetch", "relLost", "fetch", ",\"sortBy\":[\"ownerName\"]"),
+                               op("relLost_fetch", "relLost", "fetch", ",\"outputs\":\"id\",\"criteria\":{\"ownerName\":\"Zed\"},\"sortBy\":[\"ownerName\"]"));
         records(responses.get(0));
         assertEquals(records, records(responses.get(1)));
+        records(responses.get(2));
     }
 }
