@@ -648,10 +648,23 @@ public class RPCManager {
             log.debug("non-DMI response, dropExtraFields: " + dropExtraFields);
         }
 
+        final List additionalOutputs = dsRequest.getAdditionalOutputs();
         DataSourceBeanFilter filter = new DataSourceBeanFilter(ds, 
             dsRequest.getConsolidatedOutputs(),
             dsRequest.getDroppedFields(),
-            dropExtraFields, true); 
+            dropExtraFields, true) {
+            public Map filter(Object obj, ValidationContext validationContext) throws Exception {
+                Map record = super.filter(obj, validationContext);
+                // what additionalOutputs asks for is kept, though the DataSource does not declare it
+                for (Iterator i = additionalOutputs.iterator(); i.hasNext();) {
+                    String name = ((DSField)i.next()).getName();
+                    if (dataSource.getField(name) == null && obj instanceof Map && ((Map)obj).containsKey(name)) {
+                        record.put(name, ((Map)obj).get(name));
+                    }
+                }
+                return record;
+            }
+        };
         return new JSONFilter(data,  filter);
     }
 
@@ -680,7 +693,7 @@ public class RPCManager {
                 if (nativeName == null) nativeName = fieldName;
                 long contentLength = 0;
                 Object lengthObj = data.get(nativeName + "_filesize");
-                if (lengthObj != null) contentLength = Long.valueOf(lengthObj.toString()).longValue();
+                if (lengthObj != null) contentLength = Double.valueOf(lengthObj.toString()).longValue();
                 Object inputStreamObj = data.get(fieldName);
                 if (!(inputStreamObj instanceof InputStream)) {
                     log.warn("dsResponse.getData().get(\"" + fieldName + "\") returned " +

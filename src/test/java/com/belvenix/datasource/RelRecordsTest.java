@@ -88,6 +88,13 @@ public class RelRecordsTest {
         assertEquals("[relOrders {}, relOrders {}]", RelRecordsDMI.fetches.toString());
     }
 
+    @Test
+    public void additionalOutputsAreKeptWhenExtraFieldsAreDropped() throws Exception {
+        Map record = (Map)records(queue(op("dropExtras", "relOrders", "fetch",
+            ",\"additionalOutputs\":\"town:relCustomers.city\"")).get(0)).get(0);
+        assertEquals("Rome", record.get("town"));
+    }
+
     private static final String ADD_CUSTOMER =
         op("relCustomers_add", "relCustomers", "add", ",\"values\":{\"name\":\"Dee\"}");
     private static final String UPDATE_ORDER = op("forNewCustomer", "relOrders", "update",
@@ -116,5 +123,12 @@ public class RelRecordsTest {
     public void includeFromAMissingDataSourceIsIgnored() throws Exception {
         List records = records(queue(op("relLost_fetch", "relLost", "fetch", "")).get(0));
         assertEquals("[{id=1, ownerId=5}]", records.toString());
+        // criteria and sortBy on the ignored field do not fail
+        List responses = queue(op("relLost_fetch", "relLost", "fetch", ",\"criteria\":{\"ownerName\":\"Zed\"}"),
+                               op("relLost_fetch", "relLost", "fetch", ",\"sortBy\":[\"ownerName\"]"),
+                               op("relLost_fetch", "relLost", "fetch", ",\"outputs\":\"id\",\"criteria\":{\"ownerName\":\"Zed\"},\"sortBy\":[\"ownerName\"]"));
+        records(responses.get(0));
+        assertEquals(records, records(responses.get(1)));
+        records(responses.get(2));
     }
 }
