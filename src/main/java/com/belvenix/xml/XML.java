@@ -81,6 +81,7 @@ public class XML extends Base {
 
     static {
         ignoreNamespaceAttributes.add("http://www.w3.org/2000/10/XMLSchema-instance");
+        ignoreNamespaceAttributes.add("http://www.w3.org/2000/xmlns/");
     }
 
     //-----------------------------------------------------------------------------------------------------
@@ -1123,9 +1124,8 @@ public class XML extends Base {
         DocumentBuilder documentBuilder = dbfactory.newDocumentBuilder();
         Document doc = documentBuilder.newDocument();
         Element docElement = doc.createElement(rootName);
-        // The xsi prefix is bound to the 1999 schema-instance namespace, which differs from the
-        // one filtered in addAttributesToMap.
-        docElement.setAttribute("xmlns:xsi", "http://www.w3.org/1999/XMLSchema-instance");
+        // The xsi prefix is bound to the schema-instance namespace that addAttributesToMap filters.
+        docElement.setAttribute("xmlns:xsi", "http://www.w3.org/2000/10/XMLSchema-instance");
         doc.appendChild(docElement);
         _collectionsToXML(data, doc, docElement);
         return docElement;

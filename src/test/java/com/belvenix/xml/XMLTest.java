@@ -99,6 +99,20 @@ public class XMLTest {
         }
     }
 
+    // what collectionsToXMLString writes reads back to the same values: the xsi declaration and
+    // types are not read as fields
+    @Test
+    public void collectionsWrittenAsXMLReadBack() throws Exception {
+        EmbeddedWebApp.getBaseURL(); // the builtin types and the List schema come from the web app
+        Map data = new LinkedHashMap();
+        data.put("plant", "Olive");
+        data.put("age", 7);
+        data.put("tags", Arrays.asList("tree", "evergreen"));
+        Object back = XML.toDSRecords(new StringReader(XML.collectionsToXMLString(data, "data")));
+        data.put("age", 7L); // whole numbers read back as Long
+        assertEquals(data, back);
+    }
+
     private static final String ITEM_JS = "{\"ID\":\"xmlItem\",\"fields\":[{\"name\":\"itemID\",\"type\":\"integer\"}," +
                                           "{\"name\":\"itemName\",\"type\":\"string\"}]}";
 
