@@ -77,7 +77,8 @@ public class HeaderFooterFilter extends BaseFilter {
         
             ServletTools.bufferedInclude(servletContext, header, request, response, out, "HeaderFooterFilter" );
             
-    	    ServletTools.bufferedDoFilter(servletContext, chain, request, response, out, "HeaderFooterFilter");
+            // a page that redirected, sent an error or wrote to the response itself gets no footer
+    	    if (ServletTools.bufferedDoFilter(servletContext, chain, request, response, out, "HeaderFooterFilter")) return;
         
             ServletTools.bufferedInclude(servletContext, footer, request, response, out, "HeaderFooterFilter" );
             

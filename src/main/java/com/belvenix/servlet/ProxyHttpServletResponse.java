@@ -249,6 +249,15 @@ public class ProxyHttpServletResponse extends HttpServletResponseWrapper {
         
     }
 
+    /**
+     * Not passed on: the creator sends more or other than the captured output.
+     */
+    public void setContentLength(int len) {
+    }
+
+    public void setContentLengthLong(long len) {
+    }
+
     public void addHeader (String name, String value) {
 
         super.addHeader(name,  value);

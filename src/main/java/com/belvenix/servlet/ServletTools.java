@@ -282,9 +282,10 @@ public class ServletTools extends Base {
         forward( context.servletContext, context.request, context.response, target );
     }
 
-    // Runs the rest of the filter chain into a buffer, then copies the result to 'out'
+    // Runs the rest of the filter chain into a buffer, then copies the result to 'out'; true when
+    // the chain's output went to the response itself instead (redirect, error, unwrapped stream)
     // owner of output buffer must pass servlet context via param 'creator' for debuging
-    public static void bufferedDoFilter (ServletContext servletContext,
+    public static boolean bufferedDoFilter (ServletContext servletContext,
                                          FilterChain chain,
                                          HttpServletRequest request,
                                          HttpServletResponse response,
@@ -304,10 +305,7 @@ public class ServletTools extends Base {
 
         wrapBuf.flush();
         if (!wrapResponse.dontCopyStreams) wrapBuf.writeTo(out);
-
-        try {
-            out.flush();
-        } catch (Exception e) { }
+        return wrapResponse.dontCopyStreams;
     }
 
     // includes the resource at path 'target' but do so in a buffered way.
@@ -332,10 +330,6 @@ public class ServletTools extends Base {
 
         wrapBuf.flush();
         if (!wrapResponse.dontCopyStreams) wrapBuf.writeTo(out);
-
-        try {
-            out.flush();
-        } catch (Exception e) { }
     }
 
     // escapes a value for use inside a single-quoted JavaScript string within a <SCRIPT> block

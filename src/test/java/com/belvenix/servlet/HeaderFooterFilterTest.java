@@ -1,6 +1,7 @@
 package com.belvenix.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belvenix.EmbeddedWebApp;
 import com.belvenix.EmbeddedWebApp.Response;
@@ -25,5 +26,16 @@ public class HeaderFooterFilterTest {
         assertEquals(200, response.status);
         assertEquals(read("WEB-INF/pages/header.html") + read("pages/index.html") + read("WEB-INF/pages/footer.html"),
                      response.text());
+        assertTrue(response.header("Content-Type").startsWith("text/html"));
+    }
+
+    // a page that redirects or sends an error answers so, unwrapped
+    @Test
+    public void passesRedirectsAndErrorsThrough() throws Exception {
+        new File(EmbeddedWebApp.getWebRoot(), "pages/hfFolder").mkdirs();
+        Response response = EmbeddedWebApp.get("/pages/hfFolder");
+        assertEquals(302, response.status);
+        assertTrue(response.header("Location").endsWith("/pages/hfFolder/"));
+        assertEquals(404, EmbeddedWebApp.get("/pages/hfMissing.html").status);
     }
 }
