@@ -489,10 +489,9 @@ public class AuthenticationFilter extends URIRegexFilter {
                 // to the login page.
                 int achievedSecurityLevel = Authentication.getAchievedSecurityLevel(context);
 
-                // The user is only present when the authenticated object was Serializable. A
-                // non-serializable user passes login but is redirected here on the next private
-                // request.
-                if ((Authentication.getUser(context)  == null) ||
+                // The username is kept for every authenticated user; the user object only when
+                // it was Serializable.
+                if ((Authentication.getUsername(context)  == null) ||
                     (achievedSecurityLevel < securityLevel)) {
 
                     context.setNoCacheHeaders();

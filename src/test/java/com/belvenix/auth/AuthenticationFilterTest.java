@@ -5,10 +5,29 @@ import static org.junit.Assert.assertTrue;
 
 import com.belvenix.EmbeddedWebApp;
 import com.belvenix.EmbeddedWebApp.Response;
+import com.belvenix.base.Config;
+import com.belvenix.io.ISCFile;
+import com.belvenix.servlet.RequestContext;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.util.EnumSet;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.servlet.DispatcherType;
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.Test;
 
 /**
@@ -90,5 +109,50 @@ public class AuthenticationFilterTest {
         assertEquals(404, EmbeddedWebApp.get("/secure/hidden.html").status);
         // a path no rule matches is private, as the default rule says
         assertEquals(302, EmbeddedWebApp.get("/secure/other.html").status);
+    }
+
+    /** Takes the configured password, but gives back a user object that is not Serializable. */
+    public static class PlainUserAuthenticator extends ConfigAuthenticator {
+        public Object authenticate(RequestContext context) throws Exception {
+            return super.authenticate(context) == null ? null : new Object();
+        }
+    }
+
+    @Test
+    public void nonSerializableUserStaysSignedIn() throws Exception {
+        // a filter of its own (no rules file: all private) with that authenticator
+        EmbeddedWebApp.getBaseURL();
+        ServletContext webAppContext = ISCFile.servletContext;
+        Config.getGlobal().put("authentication.authenticators.plainUser", PlainUserAuthenticator.class.getName());
+        Server server = new Server(new InetSocketAddress("127.0.0.1", 0));
+        ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        FilterHolder filter = handler.addFilter(AuthenticationFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
+        filter.setInitParameter("authenticator", "plainUser");
+        filter.setInitParameter("username", "admin");
+        filter.setInitParameter("password", "secret");
+        handler.addServlet(new ServletHolder(new HttpServlet() {
+            protected void service(HttpServletRequest request, HttpServletResponse response) throws IOException {
+                response.getWriter().print("private");
+            }
+        }), "/*");
+        server.setHandler(handler);
+        try {
+            server.start();
+            String url = "http://127.0.0.1:" + ((ServerConnector)server.getConnectors()[0]).getLocalPort() + "/page";
+            HttpURLConnection login = (HttpURLConnection)new URL(url + "?username=admin&password=secret").openConnection();
+            login.setInstanceFollowRedirects(false);
+            assertEquals(200, login.getResponseCode());
+            Response response = new Response();
+            response.headers = login.getHeaderFields();
+
+            // the next private request of that session is let through, not sent to the login page
+            HttpURLConnection next = (HttpURLConnection)new URL(url).openConnection();
+            next.setInstanceFollowRedirects(false);
+            next.setRequestProperty("Cookie", session(response));
+            assertEquals(200, next.getResponseCode());
+        } finally {
+            server.stop();
+            ISCFile.servletContext = webAppContext;
+        }
     }
 }
