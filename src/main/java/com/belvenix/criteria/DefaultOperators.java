@@ -97,7 +97,7 @@ public static boolean isEqual(Object value, Object operand) throws Exception {
 	// we'll get here if neither arg is floating point - convert both to BigDecimal
 	BigDecimal valueBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, value);
 	BigDecimal opBCD = (BigDecimal)DataTools.convertType(BigDecimal.class, operand);
-	return valueBCD.equals(opBCD);
+	return valueBCD.compareTo(opBCD) == 0;
 
     } 
     
@@ -558,6 +558,7 @@ public static OperatorBase IContains = new SimpleOperator() {
 	String s = (String)Evaluator.getPathValue(record, simpleCriterion.getFieldName());
 	String substr = String.valueOf(simpleCriterion.getValue());
 	// Both sides are lowercased before the search; an empty substring matches any string.
+	if (s == null) return false;
 	return -1 != s.toLowerCase().indexOf(substr.toLowerCase());
     }
 
@@ -577,6 +578,7 @@ public static OperatorBase IStartsWith = new SimpleOperator() {
 
 	String s = (String)Evaluator.getPathValue(record, simpleCriterion.getFieldName());
 	String substr = String.valueOf(simpleCriterion.getValue());
+	if (s == null) return false;
 	return s.toLowerCase().startsWith(substr.toLowerCase());
     }
 
@@ -595,6 +597,7 @@ public static OperatorBase IEndsWith = new SimpleOperator() {
 
 	String s = (String)Evaluator.getPathValue(record, simpleCriterion.getFieldName());
 	String substr = String.valueOf(simpleCriterion.getValue());
+	if (s == null) return false;
 	return s.toLowerCase().endsWith(substr.toLowerCase());
     }
 
@@ -612,6 +615,7 @@ public static OperatorBase Contains = new SimpleOperator() {
 
 	String s = (String)Evaluator.getPathValue(record, simpleCriterion.getFieldName());
 	String substr = String.valueOf(simpleCriterion.getValue());
+	if (s == null) return false;
 	return -1 != s.indexOf(substr);
     }
 
@@ -650,6 +654,7 @@ public static OperatorBase EndsWith = new SimpleOperator() {
 
 	String s = (String)Evaluator.getPathValue(record, simpleCriterion.getFieldName());
 	String substr = String.valueOf(simpleCriterion.getValue());
+	if (s == null) return false;
 	return s.endsWith(substr);
     }
 
@@ -987,7 +992,7 @@ public static OperatorBase EqualsField = new OtherFieldOperator() {
 	// coercion.
 	Object value1 = Evaluator.getPathValue(record, otherFieldCriterion.getFieldName());
 	Object value2 = Evaluator.getPathValue(record, otherFieldCriterion.getOtherFieldName());
-	return value1.equals(value2);
+	return value1 == null ? value2 == null : value1.equals(value2);
     }
 
 };
@@ -1178,6 +1183,7 @@ public static OperatorBase ContainsField = new OtherFieldOperator() {
 	// substring.
 	String s1 = (String)record.get(otherFieldCriterion.getFieldName());
 	String s2 = (String)record.get(otherFieldCriterion.getOtherFieldName());
+	if (s1 == null) return false;
 	return -1 != s1.indexOf(s2);
     }
 };
@@ -1195,6 +1201,7 @@ public static OperatorBase StartsWithField = new OtherFieldOperator() {
 	} catch (ClassCastException e) { throw new Exception("invalid Criterion for operator"); }
 	String s1 = (String)record.get(otherFieldCriterion.getFieldName());
 	String s2 = (String)record.get(otherFieldCriterion.getOtherFieldName());
+	if (s1 == null) return false;
 	return s1.startsWith(s2);
     }
 };
@@ -1212,6 +1219,7 @@ public static OperatorBase EndsWithField = new OtherFieldOperator() {
 	} catch (ClassCastException e) { throw new Exception("invalid Criterion for operator"); }
 	String s1 = (String)record.get(otherFieldCriterion.getFieldName());
 	String s2 = (String)record.get(otherFieldCriterion.getOtherFieldName());
+	if (s1 == null) return false;
 	return s1.endsWith(s2);
     }
 };

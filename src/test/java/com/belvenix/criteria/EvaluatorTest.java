@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.belvenix.criteria.criterion.SimpleCriterion;
 
+import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -49,6 +50,8 @@ public class EvaluatorTest {
         assertFalse(matches(record, crit("n", "equals", 6)));
         assertTrue(matches(record, crit("n", "notEqual", 6)));
         assertFalse(matches(map("s", "B"), crit("s", "equals", "b")));
+        // exact decimals are equal whatever their scale
+        assertTrue(matches(map("m", new BigDecimal("2.50")), crit("m", "equals", "2.5")));
         assertTrue(matches(map("s", "B"), crit("s", "iEquals", "b")));
         assertFalse(matches(map("s", "B"), crit("s", "iNotEqual", "b")));
 
@@ -99,8 +102,13 @@ public class EvaluatorTest {
         assertFalse(matches(record, crit("s", "iNotStartsWith", "HELLO")));
         assertTrue(matches(record, crit("s", "notEndsWith", "Hello")));
         assertFalse(matches(record, crit("s", "iNotEndsWith", "WORLD")));
-        // a null value does not start with anything
+        // a null value does not start with, end with or contain anything
         assertTrue(matches(map(), crit("s", "notStartsWith", "a")));
+        assertFalse(matches(map(), crit("s", "iContains", "a")));
+        assertTrue(matches(map(), crit("s", "notContains", "a")));
+        assertFalse(matches(map(), crit("s", "iStartsWith", "a")));
+        assertTrue(matches(map(), crit("s", "notEndsWith", "a")));
+        assertFalse(matches(map(), crit("s", "iEndsWith", "a")));
 
         assertTrue(matches(record, crit("s", "regexp", "o\\sW")));
         assertFalse(matches(record, crit("s", "regexp", "^world")));
@@ -128,6 +136,10 @@ public class EvaluatorTest {
         Map record = map("a", 5, "b", 5, "c", 7, "s", "foobar", "t", "foo", "u", "bar");
         assertTrue(matches(record, crit("a", "equalsField", "b")));
         assertFalse(matches(record, crit("a", "equalsField", "c")));
+        // a missing field equals only another missing one, and contains nothing
+        assertTrue(matches(record, crit("x", "equalsField", "y")));
+        assertTrue(matches(record, crit("x", "notEqualField", "a")));
+        assertFalse(matches(record, crit("x", "containsField", "u")));
         assertTrue(matches(record, crit("a", "notEqualField", "c")));
         assertTrue(matches(record, crit("c", "greaterThanField", "a")));
         assertFalse(matches(record, crit("a", "greaterThanField", "b")));
