@@ -2114,7 +2114,7 @@ public class DSRequest {
                                 // Force a single piece of mail - just take the first
                                 data = new ArrayList();
                                 if (baseData instanceof List) {
-                                    data.add(((List)baseData).get(0));
+                                    if (!((List)baseData).isEmpty()) data.add(((List)baseData).get(0));
                                 } else {
                                     data.add(baseData);
                                 }

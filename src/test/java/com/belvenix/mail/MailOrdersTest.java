@@ -86,4 +86,11 @@ public class MailOrdersTest {
         assertEquals("Report for Customer 1", messages[0].getSubject());
         assertEquals("First order: 1", GreenMailUtil.getBody(messages[0]).trim());
     }
+
+    @Test
+    public void multipleFalseOnNoRowsSendsNothing() throws Exception {
+        call("fetch", "mailOrders_fetch", "\"criteria\":{\"id\":3}");
+
+        assertEquals(0, greenMail.getReceivedMessages().length);
+    }
 }
