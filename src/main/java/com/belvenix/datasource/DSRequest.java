@@ -309,7 +309,7 @@ public class DSRequest {
         operationType = operation;
 
         // The operations map of the application decides how the operation id is resolved.
-        Map operations = app.getOperationsMap();
+        Map operations = app == null ? null : app.getOperationsMap();
         if (operations == null) {
             log.error("No operations defined in app '" + getAppID() + "' - creating empty config");
             operations = new HashMap();
@@ -355,7 +355,7 @@ public class DSRequest {
         }
 
         // Also add any constraints and outputs associated with this user
-        if (!this.getAppID().equals("builtinApplication")) {
+        if (app != null && !this.getAppID().equals("builtinApplication")) {
             // "*" is always checked, so constraints and outputs declared for all user types apply
             // alongside those of the user's own types.
             List qualifiedUserTypes = DataTools.makeList("*");
@@ -2292,22 +2292,22 @@ public class DSRequest {
         // response has none.
         dsResponse.setExportResults(this.getExportResults());
 
-        if ((dsResponse.getExportAs() == null || dsResponse.getExportAs() == "")) {
+        if ((dsResponse.getExportAs() == null || "".equals(dsResponse.getExportAs()))) {
             dsResponse.setExportAs(this.getExportAs());
         }
-        if ((dsResponse.getExportFilename() == null || dsResponse.getExportFilename() == "")) {
+        if ((dsResponse.getExportFilename() == null || "".equals(dsResponse.getExportFilename()))) {
             dsResponse.setExportFilename(this.getExportFilename());
         }
-        if ((dsResponse.getExportPath() == null || dsResponse.getExportPath() == "")) {
+        if ((dsResponse.getExportPath() == null || "".equals(dsResponse.getExportPath()))) {
             dsResponse.setExportPath(this.getExportPath());
         }
-        if ((dsResponse.getExportDelimiter() == null || dsResponse.getExportDelimiter() == "")) {
+        if ((dsResponse.getExportDelimiter() == null || "".equals(dsResponse.getExportDelimiter()))) {
             dsResponse.setExportDelimiter(this.getExportDelimiter());
         }
-        if ((dsResponse.getExportDisplay() == null || dsResponse.getExportDisplay() == "")) {
+        if ((dsResponse.getExportDisplay() == null || "".equals(dsResponse.getExportDisplay()))) {
             dsResponse.setExportDisplay(this.getExportDisplay());
         }
-        if ((dsResponse.getLineBreakStyle() == null || dsResponse.getLineBreakStyle() == "")) {
+        if ((dsResponse.getLineBreakStyle() == null || "".equals(dsResponse.getLineBreakStyle()))) {
             dsResponse.setLineBreakStyle(this.getLineBreakStyle());
         }
         if (dsResponse.getExportFields() == null || dsResponse.getExportFields().isEmpty()) {
