@@ -120,8 +120,10 @@ public class FileDownload extends BaseServlet {
         try {
             RequestContext context = RequestContext.instance(this, request, response);
             
+            // The client's delay is honoured in a development environment (devenv) only, so no
+            // client can hold request threads for a time it chooses.
             String isc_delay = context.request.getParameter("isc_delay");
-            if (isc_delay != null) {
+            if (isc_delay != null && ServletTools.devenv) {
                 // Integer.decode also accepts hex and octal forms, e.g. "0x10" gives 16 ms; a
                 // negative value makes sleep throw, which goes to handleError.
                 int delay = java.lang.Integer.decode(isc_delay).intValue();

@@ -56,6 +56,15 @@ public class FileDownloadTest {
         assertEquals(404, EmbeddedWebApp.get("/isomorphic/system/missing.js").status);
     }
 
+    // server.properties: devenv false, so a client's delay is not honoured
+    @Test
+    public void ignoresClientDelayOutsideDevelopment() throws Exception {
+        systemFile("delayed.js", "var delayed;\n".getBytes(StandardCharsets.UTF_8));
+        long start = System.currentTimeMillis();
+        assertEquals(200, EmbeddedWebApp.get("/isomorphic/system/delayed.js?isc_delay=5000").status);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+    }
+
     @Test
     public void sendsGzSiblingOnlyToClientsThatAcceptGzip() throws Exception {
         byte[] content = "var compressed = true;\n".getBytes(StandardCharsets.UTF_8);
