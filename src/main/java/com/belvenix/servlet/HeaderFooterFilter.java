@@ -1,5 +1,7 @@
 package com.belvenix.servlet;
 
+import com.belvenix.log.Logger;
+
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -15,10 +17,13 @@ import javax.servlet.http.HttpServletResponse;
  * A filter that surrounds the output of the filter chain with the output of
  * a header and a footer include.
  * <p>
- * Exceptions (other than Errors) are swallowed; the response is flushed in
- * every case.
+ * An exception is logged and answered with status 500, or, once the response
+ * is committed, passed on to the container, which drops the connection.  The
+ * response is flushed in every case.
  */
 public class HeaderFooterFilter extends BaseFilter {    
+
+    private static Logger log = new Logger(HeaderFooterFilter.class.getName());
 
     /**
      * The resource included before the filter chain's output.
@@ -83,6 +88,9 @@ public class HeaderFooterFilter extends BaseFilter {
             ServletTools.bufferedInclude(servletContext, footer, request, response, out, "HeaderFooterFilter" );
             
         } catch (Exception e) {
+            if (response.isCommitted()) throw e;
+            log.error("Error wrapping " + request.getRequestURI() + " in header and footer", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Throwable t) {
             // Errors and other non-Exception throwables are still passed on to the container.
             throw (t);

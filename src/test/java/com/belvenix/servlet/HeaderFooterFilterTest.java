@@ -38,4 +38,17 @@ public class HeaderFooterFilterTest {
         assertTrue(response.header("Location").endsWith("/pages/hfFolder/"));
         assertEquals(404, EmbeddedWebApp.get("/pages/hfMissing.html").status);
     }
+
+    // an include that fails answers 500, not the page cut short
+    @Test
+    public void failingIncludeAnswersServerError() throws Exception {
+        File footer = new File(EmbeddedWebApp.getWebRoot(), "WEB-INF/pages/footer.html");
+        File moved = new File(footer.getPath() + ".moved");
+        assertTrue(footer.renameTo(moved));
+        try {
+            assertEquals(500, EmbeddedWebApp.get("/pages/index.html").status);
+        } finally {
+            moved.renameTo(footer);
+        }
+    }
 }
