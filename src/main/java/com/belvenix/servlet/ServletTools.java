@@ -28,6 +28,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -77,7 +78,8 @@ public class ServletTools extends Base {
                 String paramPairString = (String) i.next();
                 List paramPair = DataTools.simpleSplit(paramPairString, "=");
                 String key = (String) paramPair.get(0);
-                String value = (String) paramPair.get(1);
+                // a parameter without "=" has the empty value
+                String value = paramPair.size() > 1 ? (String) paramPair.get(1) : "";
 
                 params.put(urlCodec.decode(key), urlCodec.decode(value));
             }
@@ -510,6 +512,7 @@ public class ServletTools extends Base {
     }
     public static boolean browserIsSupported(String UA) {
 
+        if (UA == null) return false;
         int mozIndex = UA.indexOf("Mozilla/");
         if (mozIndex == -1) return false;
 
@@ -972,7 +975,7 @@ public class ServletTools extends Base {
     static List staticFileURIs;
 
     public static void recordStaticFileURIs () {
-        staticFileURIs = new ArrayList();
+        staticFileURIs = Collections.synchronizedList(new ArrayList());
         recordURIs = true;
     }
 
@@ -1048,9 +1051,11 @@ public class ServletTools extends Base {
             ISCFile file = new ISCFile(filePath);
 
             String fileName = file.getCanonicalPath();
-            if (recordURIs) {
-                staticFileURIs.add(DataTools.buildMap("URI", context.request.getRequestURI(),
-                                                      "queryString", context.request.getQueryString()));
+            // the list may be taken and nulled by getStaticFileURIs meanwhile
+            List recordedURIs = staticFileURIs;
+            if (recordURIs && recordedURIs != null) {
+                recordedURIs.add(DataTools.buildMap("URI", context.request.getRequestURI(),
+                                                    "queryString", context.request.getQueryString()));
             }
 
             Logger.download.debug("request for file: " + fileName);
@@ -1069,8 +1074,8 @@ public class ServletTools extends Base {
             long length = file.length();
             long lastMod = file.lastModified();
             // round off server's last modified to the second, since that's the precision of the
-            // If-Modified-Since header it is compared against
-            lastMod = (lastMod/1000) * 1000;
+            // If-Modified-Since header it is compared against; -1 (not known) stays
+            if (lastMod != -1) lastMod = (lastMod/1000) * 1000;
 
             if (extension == null) {
                 int lastDotIndex = filePath.lastIndexOf(".");

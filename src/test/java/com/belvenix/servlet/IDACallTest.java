@@ -84,6 +84,13 @@ public class IDACallTest {
         assertTrue(page, page.startsWith("<HTML>") && page.contains("<TEXTAREA readonly name='results'>\n" + xhr + "</TEXTAREA>"));
     }
 
+    // a query parameter without "=" leaves the others readable: here the document domain
+    @Test
+    public void queryParameterWithoutValueKeepsTheOthers() throws Exception {
+        String page = post("&isc_dd=example.com&isc_flag", transaction(FETCH_APPLES));
+        assertTrue(page, page.startsWith("<HTML>\n<SCRIPT>document.domain = 'example.com';</SCRIPT>"));
+    }
+
     @Test
     public void xmlTransactionAnswersAsJSON() throws Exception {
         String xml = "<transaction xmlns:xsi=\"http://www.w3.org/2000/10/XMLSchema-instance\" xsi:type=\"xsd:Object\">"
