@@ -306,8 +306,6 @@ public class ProxyHttpServletResponse extends HttpServletResponseWrapper {
             contentType = value;
         }
 
-        value.toLowerCase();
-
         // Setting content-encoding or content-disposition switches output to the real response
         // (see unwrapOutputStream).
         if (unwrapOnContentEncoding && lcName.equals("content-encoding")) {
