@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -204,8 +206,10 @@ public class FeatureExplorerRPC extends BaseServlet {
         // so the URL itself serves as the id.
         request.getSession(true).setAttribute("bounceCSS_" + fileURL, fileContents);
         // With the default root the result is
-        // "/isomorphic/FeatureExplorerRPC/bounce.css?cssID=<url>".
-        String fetchURL = "/" + config.getString("isomorphicPathRootRelative", "isomorphic") + "/FeatureExplorerRPC/bounce.css?cssID=" + fileURL;
+        // "/isomorphic/FeatureExplorerRPC/bounce.css?cssID=<url>", the url encoded as a query
+        // parameter ("/" may stay as it is).
+        String fetchURL = "/" + config.getString("isomorphicPathRootRelative", "isomorphic") + "/FeatureExplorerRPC/bounce.css?cssID="
+            + URLEncoder.encode(String.valueOf(fileURL), StandardCharsets.UTF_8).replace("%2F", "/");
         return fetchURL;
     }
 
