@@ -306,6 +306,8 @@ public class ProxyHttpServletResponse extends HttpServletResponseWrapper {
             contentType = value;
         }
 
+        if (value != null) value.toLowerCase();
+
         // Setting content-encoding or content-disposition switches output to the real response
         // (see unwrapOutputStream).
         if (unwrapOnContentEncoding && lcName.equals("content-encoding")) {
