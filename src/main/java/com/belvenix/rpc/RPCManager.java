@@ -1485,8 +1485,10 @@ public class RPCManager {
         if (customHTML != null) {
             out.write(customHTML);
         }
+        // the client's callback escaped for the single-quoted attribute; the browser decodes it
         out.write("<BODY ONLOAD='var results = document.formResults.results.value;" 
-          + jsCallback + "'>");
+          + String.valueOf(jsCallback).replace("&", "&amp;").replace("'", "&#39;").replace("\"", "&quot;")
+                .replace("<", "&lt;").replace(">", "&gt;") + "'>");
         // padding line breaks before the results form
         for (int i = 0; i < 18; i++) {
             out.write("<BR>");
@@ -1908,9 +1910,9 @@ public class RPCManager {
                  "operation does not return anything.");
             return null;
         } else {
-            // if it's a list, return the first element
+            // if it's a list, return the first element (null when the list is empty)
             if (data instanceof List) {
-                return ((List) data).get(0);
+                return ((List) data).isEmpty() ? null : ((List) data).get(0);
             }
             return data;
         }

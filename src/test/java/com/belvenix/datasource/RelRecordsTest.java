@@ -111,6 +111,11 @@ public class RelRecordsTest {
         assertEquals("for Dee", updated.get("note"));
         long transactionDate = ((Date)updated.get("updated")).getTime();
         assertTrue(transactionDate >= before && transactionDate <= System.currentTimeMillis());
+
+        // an earlier fetch without records gives no value
+        responses = queue(op("relCustomers_fetch", "relCustomers", "fetch", ",\"criteria\":{\"id\":99}"),
+                          UPDATE_ORDER.replace("forNewCustomer", "forFoundCustomer"));
+        assertEquals(10L, ((Map)((Map)responses.get(1)).get("data")).get("id"));
     }
 
     @Test

@@ -82,6 +82,10 @@ public class IDACallTest {
 
         String page = post("", transaction(FETCH_APPLES));
         assertTrue(page, page.startsWith("<HTML>") && page.contains("<TEXTAREA readonly name='results'>\n" + xhr + "</TEXTAREA>"));
+
+        // the client's callback stays inside the ONLOAD attribute, its quotes and markup escaped
+        page = post("", transaction(FETCH_APPLES).replace("{\"transactionNum\"", "{\"jscallback\":\"parent.done('<b>')\",\"transactionNum\""));
+        assertTrue(page, page.contains("results.value;parent.done(&#39;&lt;b&gt;&#39;)'>"));
     }
 
     @Test
