@@ -41,10 +41,10 @@ public class DataExport extends Base {
 	private static Logger log = new Logger(DataExport.class.getName());
     
     /**
-     * The translator is shared by all instances, so its modes are changed and restored around each
-     * JSON export.
+     * The translator of this instance, so that exports on other threads do not change its modes;
+     * they are changed and restored around each JSON export.
      */
-    protected static JSTranslater jsTrans = new JSTranslater();
+    protected JSTranslater jsTrans = new JSTranslater();
 
     /**
      * Flag meaning file format is comma-delimited (default)
@@ -453,8 +453,8 @@ public class DataExport extends Base {
         	List rs = null;
         	if (outputType == JS_LITERAL) {
 
-	            // jsTrans is static and shared by every instance. Its strict-JSON and date modes
-	            // are saved here and restored once the array has been written.
+	            // jsTrans belongs to this instance. Its strict-JSON and date modes are saved here and
+	            // restored once the array has been written.
 	            boolean saveStrictMode = jsTrans.getStrictJSONMode();
 	            jsTrans.strictJSONMode();
 
@@ -467,6 +467,7 @@ public class DataExport extends Base {
 	            
 	            contentLength += write(out, secondOut, "[\n");
 
+	            boolean firstRow = true;
 	            while (rows.hasNext()) {
 	            	Map row = (Map)rows.next();
 	                row = DataTools.remapRow(row, columnRemap, false);
@@ -475,11 +476,11 @@ public class DataExport extends Base {
 	                StringWriter work = new StringWriter();
 	                jsTrans.toJS(row, work);
 	                
+	                // The separator goes before every row written but the first, so no comma
+	                // follows the last row written.
+	                if(!firstRow) contentLength += write(out, secondOut, ",\n");
+	                firstRow = false;
 	                contentLength += write(out, secondOut, work.toString());
-	                
-	                // The separator is written only while the iterator reports another row, so no
-	                // comma follows the last row read.
-	                if(rows.hasNext()) contentLength += write(out, secondOut, ",\n");
 	            }
 
 	            contentLength += write(out, secondOut, "\n]");

@@ -8,15 +8,20 @@ import com.belvenix.EmbeddedWebApp;
 import com.belvenix.EmbeddedWebApp.Response;
 import com.belvenix.datasource.DSRequest;
 import com.belvenix.datasource.DSResponse;
+import com.belvenix.util.DataTools;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -178,5 +183,47 @@ public class ExpRowsTest {
         String[] lines = out.toString().split("\n");
         assertEquals(3, lines.length);
         assertTrue(lines[2], lines[2].contains("\"Bob\""));
+    }
+
+    private static String json(Iterator rows, Map columnRemap) throws Exception {
+        StringWriter out = new StringWriter();
+        DataExport.getDataExport(DataTools.buildMap("exportAs", "json")).exportResultSet(rows, columnRemap, out, null);
+        return out.toString();
+    }
+
+    @Test
+    public void jsonExportWithoutCommaAfterItsLastRow() throws Exception {
+        assertEquals("[\n{\"Full Name\":\"Bob\"}\n]", json(Arrays.asList(DataTools.buildMap("name", "Bob"),
+            DataTools.buildMap("note", "y")).iterator(), DataTools.buildMap("name", "Full Name")));
+    }
+
+    @Test
+    public void jsonExportKeepsItsModesWhileAnotherEnds() throws Exception {
+        CountDownLatch started = new CountDownLatch(1), go = new CountDownLatch(1);
+        Thread other = new Thread(() -> {
+            try {
+                json(new Iterator() {
+                    public boolean hasNext() {
+                        started.countDown();
+                        try { go.await(); } catch (InterruptedException e) { }
+                        return false;
+                    }
+                    public Object next() { return null; }
+                }, null);
+            } catch (Exception e) { }
+        });
+        other.start();
+        started.await();
+        // this export writes its date after the other one has ended
+        String text = json(new Iterator() {
+            boolean done;
+            public boolean hasNext() {
+                go.countDown();
+                try { other.join(); } catch (InterruptedException e) { }
+                return !done;
+            }
+            public Object next() { done = true; return DataTools.buildMap("d", new Date(0)); }
+        }, null);
+        assertTrue(text, text.startsWith("[\n{\"d\":\"19"));
     }
 }
