@@ -387,7 +387,8 @@ public class RestRequestParser implements HttpServletRequestParser {
                                 log.warn("Error during getSimpleBaseType call", e);
                                 return;
                             }
-                            if ("date".equals(baseType)) {
+                            // a criterion without a value (e.g. isNull) has no date to parse
+                            if ("date".equals(baseType) && critMap.get("value") != null) {
 
                                 String dateValue = (String)critMap.get("value");
                                 try {

@@ -100,6 +100,13 @@ public class RESTHandlerTest {
     }
 
     @Test
+    public void criterionWithoutValueOnADateField() throws Exception {
+        String json = postJSON("{\"dataSource\":\"restItems\",\"operationType\":\"fetch\",\"data\":{\"_constructor\":"
+                               + "\"AdvancedCriteria\",\"operator\":\"and\",\"criteria\":[{\"fieldName\":\"due\",\"operator\":\"isNull\"}]}}");
+        assertTrue(json, json.contains("\"status\":0"));
+    }
+
+    @Test
     public void nonASCIIBodyIsStoredAndAnsweredUnchanged() throws Exception {
         // with this prefix a two-byte character falls across the body's first 100 bytes
         String name = "Zoë Ångström Zoë Ångström Zoë Ångström";
