@@ -254,9 +254,9 @@ public class RPCDMI implements IScriptSource {
 
             Object serverObjectInstance = serverObject.getInstance(method);
             HttpSession session = null;
-            // A session is created only when the target method declares an HttpSession parameter,
-            // so other methods never start one.
-            if (Reflection.methodTakesArgType(method, HttpSession.class)) {
+            // A session is created only when there is a request context and the target method
+            // declares an HttpSession parameter, so other methods never start one.
+            if (context != null && Reflection.methodTakesArgType(method, HttpSession.class)) {
                 session = context.request.getSession(true);
             }
             ReflectionArgument[] optionalArgs = // arguments to try passing if the method has
