@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -1203,6 +1204,8 @@ public class XML extends Base {
 
     public static void applyXSLT(StreamSource source, StreamSource xslt, StreamResult result) throws Exception {
         TransformerFactory tf = TransformerFactory.newInstance();
+        // don't resolve external entities or DTDs of the input
+        tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         Transformer t = tf.newTransformer(xslt);
         t.transform(source, result);
     }
