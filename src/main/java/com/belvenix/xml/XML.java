@@ -418,10 +418,9 @@ public class XML extends Base {
                     break;
                 case '\n':
                     if (asAttr) {
-                        // In attribute mode a newline is written as the literal text "&amp;#010"
-                        // (no trailing semicolon), so a parser reads it back as the characters
-                        // "&#010" rather than as a newline character.
-                        out.write("&amp;#010");
+                        // In attribute mode a newline is written as the character reference
+                        // "&#010;", so a parser reads it back as a newline, not as a space.
+                        out.write("&#010;");
                     } else {
                         out.write(ch);
                     }

@@ -66,6 +66,7 @@ public class XMLTest {
         record.put("id", "7");
         record.put("name", "a <b> & \"c\"");
         record.put("tags", Arrays.asList("x", "y"));
+        record.put("note", "line 1\nline 2");
         StringWriter xml = new StringWriter();
         XML.recordToXML("item", record, xml);
         assertEquals(record, XML.toDSRecords(new StringReader(xml.toString())));
