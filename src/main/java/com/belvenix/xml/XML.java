@@ -689,6 +689,7 @@ public class XML extends Base {
                 // otherwise, treat this as the empty string
                 return "";
             }
+            return value;
         }
         
         Writer out = new StringWriter();

@@ -73,6 +73,8 @@ public class XMLTest {
         xml = new StringWriter();
         XML.recordsToXML("item", Arrays.asList(record, record), xml, true, null);
         assertEquals(Arrays.asList(record, record), XML.toDSRecords(new StringReader("<List>" + xml + "</List>")));
+        // a childless element's value attribute is its simple value
+        assertEquals("Olive", XML.toSimpleValue(parse("<value ID=\"o\" value=\"Olive\"/>")));
 
         Map data = new LinkedHashMap(record);
         data.put("count", 3);
