@@ -1166,6 +1166,12 @@ public class XML extends Base {
         } else {
             String xmlData = null; // possibly overriden
 
+            // a null value is written as an empty element marked xsi:nil, which reads back as null
+            if (data == null) {
+                e.setAttribute("xsi:nil", "true");
+                return;
+            }
+
             // calendars are handled as Dates
             if (data instanceof Calendar) data = ((Calendar) data).getTime();
 
@@ -1187,8 +1193,6 @@ public class XML extends Base {
             // anything else is written as a string
             else e.setAttribute("xsi:type", "xsd:string");
             
-            // A null value inside a Map or Collection reaches here and throws
-            // NullPointerException.
             if (xmlData == null) xmlData = data.toString();
             e.appendChild(doc.createTextNode(xmlData));
         }

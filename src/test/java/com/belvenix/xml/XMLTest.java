@@ -111,6 +111,7 @@ public class XMLTest {
         data.put("plant", "Olive");
         data.put("age", 7);
         data.put("tags", Arrays.asList("tree", "evergreen"));
+        data.put("note", null);
         Object back = XML.toDSRecords(new StringReader(XML.collectionsToXMLString(data, "data")));
         data.put("age", 7L); // whole numbers read back as Long
         assertEquals(data, back);
