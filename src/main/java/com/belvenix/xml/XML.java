@@ -1077,9 +1077,8 @@ public class XML extends Base {
                     // other value types are skipped
                 }
             }
-            // The wrapper is closed only when typeName is set; a "multiple" field with neither
-            // type nor childTagName leaves its wrapper element unclosed.
-            if (typeName != null) out.write("</" + elementName + ">\n");
+            // close the wrapper element of a "multiple" field
+            if (multipleMode) out.write("</" + elementName + ">\n");
             if (valueList) out.write("</valueMap>\n");
                         
         }
