@@ -1249,10 +1249,17 @@ public class XML extends Base {
         Writer tmp = outputXML ? out : new StringWriter();
 
         // The stylesheet path is built from webRoot and the configured Isomorphic root, defaulting
-        // to "isomorphic". Both the input stream and the reader stay open.
-        applyXSLT(new InputStreamReader(is), (new ISCFile(config.getPath("webRoot")
+        // to "isomorphic". The input stream and the stylesheet reader are closed once translated.
+        Reader xslt = null;
+        try {
+            xslt = (new ISCFile(config.getPath("webRoot")
                                                                          + "/" + config.getString("isomorphicPathRootRelative", "isomorphic")
-                                                                         + "/system/schema/schemaTranslator.xsl")).getReader(), tmp);
+                                                                         + "/system/schema/schemaTranslator.xsl")).getReader();
+            applyXSLT(new InputStreamReader(is), xslt, tmp);
+        } finally {
+            is.close();
+            if (xslt != null) xslt.close();
+        }
         // For JS output the whole translated XML is held in memory, then parsed again into
         // records.
         if (!outputXML) toJS(new StringReader(tmp.toString()), out);
