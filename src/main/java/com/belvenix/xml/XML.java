@@ -256,14 +256,24 @@ public class XML extends Base {
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with a fresh
      *  <code>ValidationContext</code> that is discarded upon completion. */
     public static Object toDSRecords(ISCFile schemaFile) throws Exception {
-    	// The reader is opened with the platform default charset and is not closed here.
-    	return toDSRecords(new InputStreamReader(schemaFile.getInputStream()));
+    	// The reader is opened with the platform default charset.
+    	Reader reader = new InputStreamReader(schemaFile.getInputStream());
+    	try {
+    		return toDSRecords(reader);
+    	} finally {
+    		reader.close();
+    	}
     }
  
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with the caller's
      *  <code>ValidationContext</code>. */
     public static Object toDSRecords(ISCFile schemaFile, ValidationContext context) throws Exception {
-    	return toDSRecords(new InputStreamReader(schemaFile.getInputStream()), context);
+    	Reader reader = new InputStreamReader(schemaFile.getInputStream());
+    	try {
+    		return toDSRecords(reader, context);
+    	} finally {
+    		reader.close();
+    	}
     }
 
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with a fresh
@@ -307,7 +317,12 @@ public class XML extends Base {
      * <code>schemaFile</code>, with a fresh <code>ValidationContext</code>.
      */
     public static ValidationContext toJS(ISCFile schemaFile, Writer out) throws Exception {
-    	return toJS(schemaFile.getReader(), out);
+    	Reader reader = schemaFile.getReader();
+    	try {
+    		return toJS(reader, out);
+    	} finally {
+    		reader.close();
+    	}
     }
 
     /** 
