@@ -521,7 +521,7 @@ public class XML extends Base {
             transformer.transform(new DOMSource(node),
                                   new StreamResult(out));
         } catch (Exception e) {
-            // simply return nothing if XML conversion problems occur
+            throw new IOException(e);
         }
     }
 
@@ -684,8 +684,8 @@ public class XML extends Base {
         } catch (Exception e) {
             log.error("Error trying to create basic XML transformer");
         }  
-        // Returns null if the transformer could not be created; toXML will then fail and that
-        // failure is swallowed.
+        // Returns null if the transformer could not be created; toXML will then fail with an
+        // IOException.
         return unchanged;
     }
 
@@ -719,7 +719,7 @@ public class XML extends Base {
                 } else if (child instanceof Element) {
                     toXML(out, (Element)child, getUnchangedTransformer());
                 }
-            } catch (IOException e1) { /* impossible with StringWriter */ }
+            } catch (IOException e1) { /* a child that can't be written is left out */ }
         }
         return out.toString();
     }
