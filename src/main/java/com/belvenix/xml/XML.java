@@ -1193,9 +1193,11 @@ public class XML extends Base {
             else if (data instanceof Boolean) e.setAttribute("xsi:type", "xsd:boolean");
             else if (data instanceof Date) {
                 e.setAttribute("xsi:type", "xsd:dateTime");
-                // xmlDateFormat is a shared static SimpleDateFormat, which is not thread-safe; it
-                // uses the server's default time zone.
-                xmlData = xmlDateFormat.format((Date)data);
+                // xmlDateFormat is a shared static SimpleDateFormat, which is not thread-safe, so
+                // it is used by one thread at a time; it uses the server's default time zone.
+                synchronized (xmlDateFormat) {
+                    xmlData = xmlDateFormat.format((Date)data);
+                }
             }
             else if (data instanceof BigDecimal) e.setAttribute("xsi:type", "xsd:decimal");
             else if (data instanceof Double) e.setAttribute("xsi:type", "xsd:double");
