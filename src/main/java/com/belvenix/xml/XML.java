@@ -41,6 +41,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 
+import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.OutputKeys;
@@ -255,14 +256,24 @@ public class XML extends Base {
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with a fresh
      *  <code>ValidationContext</code> that is discarded upon completion. */
     public static Object toDSRecords(ISCFile schemaFile) throws Exception {
-    	// The reader is opened with the platform default charset and is not closed here.
-    	return toDSRecords(new InputStreamReader(schemaFile.getInputStream()));
+    	// The reader is opened with the platform default charset.
+    	Reader reader = new InputStreamReader(schemaFile.getInputStream());
+    	try {
+    		return toDSRecords(reader);
+    	} finally {
+    		reader.close();
+    	}
     }
  
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with the caller's
      *  <code>ValidationContext</code>. */
     public static Object toDSRecords(ISCFile schemaFile, ValidationContext context) throws Exception {
-    	return toDSRecords(new InputStreamReader(schemaFile.getInputStream()), context);
+    	Reader reader = new InputStreamReader(schemaFile.getInputStream());
+    	try {
+    		return toDSRecords(reader, context);
+    	} finally {
+    		reader.close();
+    	}
     }
 
     /** Invocation of <code>toDSRecords(Reader, ValidationContext)</code> with a fresh
@@ -306,7 +317,12 @@ public class XML extends Base {
      * <code>schemaFile</code>, with a fresh <code>ValidationContext</code>.
      */
     public static ValidationContext toJS(ISCFile schemaFile, Writer out) throws Exception {
-    	return toJS(schemaFile.getReader(), out);
+    	Reader reader = schemaFile.getReader();
+    	try {
+    		return toJS(reader, out);
+    	} finally {
+    		reader.close();
+    	}
     }
 
     /** 
@@ -417,10 +433,9 @@ public class XML extends Base {
                     break;
                 case '\n':
                     if (asAttr) {
-                        // In attribute mode a newline is written as the literal text "&amp;#010"
-                        // (no trailing semicolon), so a parser reads it back as the characters
-                        // "&#010" rather than as a newline character.
-                        out.write("&amp;#010");
+                        // In attribute mode a newline is written as the character reference
+                        // "&#010;", so a parser reads it back as a newline, not as a space.
+                        out.write("&#010;");
                     } else {
                         out.write(ch);
                     }
@@ -506,7 +521,7 @@ public class XML extends Base {
             transformer.transform(new DOMSource(node),
                                   new StreamResult(out));
         } catch (Exception e) {
-            // simply return nothing if XML conversion problems occur
+            throw new IOException(e);
         }
     }
 
@@ -669,8 +684,8 @@ public class XML extends Base {
         } catch (Exception e) {
             log.error("Error trying to create basic XML transformer");
         }  
-        // Returns null if the transformer could not be created; toXML will then fail and that
-        // failure is swallowed.
+        // Returns null if the transformer could not be created; toXML will then fail with an
+        // IOException.
         return unchanged;
     }
 
@@ -689,6 +704,7 @@ public class XML extends Base {
                 // otherwise, treat this as the empty string
                 return "";
             }
+            return value;
         }
         
         Writer out = new StringWriter();
@@ -703,7 +719,7 @@ public class XML extends Base {
                 } else if (child instanceof Element) {
                     toXML(out, (Element)child, getUnchangedTransformer());
                 }
-            } catch (IOException e1) { /* impossible with StringWriter */ }
+            } catch (IOException e1) { /* a child that can't be written is left out */ }
         }
         return out.toString();
     }
@@ -1076,9 +1092,8 @@ public class XML extends Base {
                     // other value types are skipped
                 }
             }
-            // The wrapper is closed only when typeName is set; a "multiple" field with neither
-            // type nor childTagName leaves its wrapper element unclosed.
-            if (typeName != null) out.write("</" + elementName + ">\n");
+            // close the wrapper element of a "multiple" field
+            if (multipleMode) out.write("</" + elementName + ">\n");
             if (valueList) out.write("</valueMap>\n");
                         
         }
@@ -1165,6 +1180,12 @@ public class XML extends Base {
         } else {
             String xmlData = null; // possibly overriden
 
+            // a null value is written as an empty element marked xsi:nil, which reads back as null
+            if (data == null) {
+                e.setAttribute("xsi:nil", "true");
+                return;
+            }
+
             // calendars are handled as Dates
             if (data instanceof Calendar) data = ((Calendar) data).getTime();
 
@@ -1172,9 +1193,11 @@ public class XML extends Base {
             else if (data instanceof Boolean) e.setAttribute("xsi:type", "xsd:boolean");
             else if (data instanceof Date) {
                 e.setAttribute("xsi:type", "xsd:dateTime");
-                // xmlDateFormat is a shared static SimpleDateFormat, which is not thread-safe; it
-                // uses the server's default time zone.
-                xmlData = xmlDateFormat.format((Date)data);
+                // xmlDateFormat is a shared static SimpleDateFormat, which is not thread-safe, so
+                // it is used by one thread at a time; it uses the server's default time zone.
+                synchronized (xmlDateFormat) {
+                    xmlData = xmlDateFormat.format((Date)data);
+                }
             }
             else if (data instanceof BigDecimal) e.setAttribute("xsi:type", "xsd:decimal");
             else if (data instanceof Double) e.setAttribute("xsi:type", "xsd:double");
@@ -1186,8 +1209,6 @@ public class XML extends Base {
             // anything else is written as a string
             else e.setAttribute("xsi:type", "xsd:string");
             
-            // A null value inside a Map or Collection reaches here and throws
-            // NullPointerException.
             if (xmlData == null) xmlData = data.toString();
             e.appendChild(doc.createTextNode(xmlData));
         }
@@ -1203,6 +1224,8 @@ public class XML extends Base {
 
     public static void applyXSLT(StreamSource source, StreamSource xslt, StreamResult result) throws Exception {
         TransformerFactory tf = TransformerFactory.newInstance();
+        // don't resolve external entities or DTDs of the input
+        tf.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
         Transformer t = tf.newTransformer(xslt);
         t.transform(source, result);
     }
@@ -1243,10 +1266,17 @@ public class XML extends Base {
         Writer tmp = outputXML ? out : new StringWriter();
 
         // The stylesheet path is built from webRoot and the configured Isomorphic root, defaulting
-        // to "isomorphic". Both the input stream and the reader stay open.
-        applyXSLT(new InputStreamReader(is), (new ISCFile(config.getPath("webRoot")
+        // to "isomorphic". The input stream and the stylesheet reader are closed once translated.
+        Reader xslt = null;
+        try {
+            xslt = (new ISCFile(config.getPath("webRoot")
                                                                          + "/" + config.getString("isomorphicPathRootRelative", "isomorphic")
-                                                                         + "/system/schema/schemaTranslator.xsl")).getReader(), tmp);
+                                                                         + "/system/schema/schemaTranslator.xsl")).getReader();
+            applyXSLT(new InputStreamReader(is), xslt, tmp);
+        } finally {
+            is.close();
+            if (xslt != null) xslt.close();
+        }
         // For JS output the whole translated XML is held in memory, then parsed again into
         // records.
         if (!outputXML) toJS(new StringReader(tmp.toString()), out);

@@ -66,12 +66,15 @@ public class XMLTest {
         record.put("id", "7");
         record.put("name", "a <b> & \"c\"");
         record.put("tags", Arrays.asList("x", "y"));
+        record.put("note", "line 1\nline 2");
         StringWriter xml = new StringWriter();
         XML.recordToXML("item", record, xml);
         assertEquals(record, XML.toDSRecords(new StringReader(xml.toString())));
         xml = new StringWriter();
         XML.recordsToXML("item", Arrays.asList(record, record), xml, true, null);
         assertEquals(Arrays.asList(record, record), XML.toDSRecords(new StringReader("<List>" + xml + "</List>")));
+        // a childless element's value attribute is its simple value
+        assertEquals("Olive", XML.toSimpleValue(parse("<value ID=\"o\" value=\"Olive\"/>")));
 
         Map data = new LinkedHashMap(record);
         data.put("count", 3);
@@ -108,6 +111,7 @@ public class XMLTest {
         data.put("plant", "Olive");
         data.put("age", 7);
         data.put("tags", Arrays.asList("tree", "evergreen"));
+        data.put("note", null);
         Object back = XML.toDSRecords(new StringReader(XML.collectionsToXMLString(data, "data")));
         data.put("age", 7L); // whole numbers read back as Long
         assertEquals(data, back);
