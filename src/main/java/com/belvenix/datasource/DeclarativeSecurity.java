@@ -707,9 +707,9 @@ public class DeclarativeSecurity {
 								velocityContext, "DataSourceField.editRequired", ds);
 
 			if (rtnValue == null) {
-				// This message calls isUpdate.booleanValue() and so needs a non-null isUpdate.
+				// A null isUpdate (add and update alike) names both operation types.
 				log.warn("DataSource '" + ds.getName() 
-						+ "', operationType '" + (isUpdate.booleanValue() ? "update" : "add") 
+						+ "', operationType '" + (isUpdate == null ? "add/update" : isUpdate.booleanValue() ? "update" : "add") 
 						+ "': The \"" + (useEdit ? "edit"
 								: (isUpdate.booleanValue() ? "update" : "init"))
 						+ "Requires\" check returned a "
@@ -979,8 +979,9 @@ public class DeclarativeSecurity {
 		if (rpc != null) userRoles = rpc.getUserRoles();
 
 		// With neither an RPCManager role list nor a servlet request there is nothing to check
-		// roles against, and the check passes.
-		if (userRoles == null && req == null) return true;
+		// roles against: the check fails, and passes only without an RPCManager, as
+		// DSRequest.isUserInRole does.
+		if (userRoles == null && req == null) return rpc == null;
 
 		String superUserRole = config.getString("authentication.superuserRole");
 

@@ -9,6 +9,7 @@ import com.belvenix.EmbeddedWebApp.Response;
 import com.belvenix.base.Config;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -142,6 +143,9 @@ public class DeclarativeSecurityTest {
             String answer = call(session, op("secOrders_fetch", "fetch", "{\"id\":41,\"cost\":9}", "{}"));
             assertTrue(answer, answer.contains("acme") && !answer.contains("\"cost\"") && !answer.contains("c7"));
             assertFalse(call(null, op("publicFetch", "fetch", "{\"id\":41}", "{}")).contains("acme"));
+            // signed in by the application, without roles: the field that needs a role stays out
+            answer = call(null, op("signIn", "custom", "{}", "{}"), op("publicFetch", "fetch", "{\"id\":41}", "{}"));
+            assertTrue(answer, answer.contains("acme") && !answer.contains("\"cost\""));
 
             // discount needs the manager role to edit, stock to update
             call(session, op("secOrders_add", "add", "{}", "{\"id\":42,\"discount\":5,\"stock\":3}"));
@@ -151,6 +155,12 @@ public class DeclarativeSecurityTest {
             assertEquals("cup", added.get("item"));
             assertEquals(3, ((Number)added.get("stock")).intValue());
             assertFalse(added.containsKey("discount"));
+
+            // an editRequires that gives no boolean leaves the field not editable
+            DataSource notes = DataSource.fromConfig(new HashMap(Map.of("ID", "secNotes", "fields",
+                new ArrayList(List.of(new HashMap(Map.of("name", "note", "editRequires", "'maybe'")))))), null);
+            DeclarativeSecurity.annotateDataSourceFields(notes, null);
+            assertEquals(false, ((Map)((Map)notes.getConfig().get("fields")).get("note")).get("canEdit"));
         } finally {
             config.put("security.fieldLevelSecurityEnabled", "false");
             SecOrdersDMI.records.remove("41");

@@ -48,6 +48,12 @@ public class SecOrdersDMI {
         return dsRequest.getValues();
     }
 
+    /** What an application that signs its users in itself does: marks the transaction authenticated. */
+    public Map signIn(DSRequest dsRequest, RPCManager rpc) {
+        rpc.setAuthenticated(true);
+        return dsRequest.getValues();
+    }
+
     private static List matching(Map criteria) {
         List result = new ArrayList();
         for (Iterator i = records.values().iterator(); i.hasNext();) {
