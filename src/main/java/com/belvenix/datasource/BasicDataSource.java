@@ -192,11 +192,11 @@ public class BasicDataSource extends DataSource {
 
         // The name is registered in inInitState before any related DataSource is resolved. A
         // related DataSource that refers back to this one during its own init then finds this
-        // half-built instance instead of loading it again. Every path through the rest of init
-        // must reach the remove at the end; an exception before that point leaves the entry
-        // behind.
+        // half-built instance instead of loading it again. The finally block at the end removes
+        // the entry, also when resolving a related DataSource throws.
         if (getName() != null) inInitState.put(getName(), this); // to prevent loop
 
+        try {
         // avoid considering relation fields if this DataSource doesn't handle relations
         if (handlesRelations()) {
             // relationFields is replaced with a fresh empty map before the loop. The comment notes
@@ -550,9 +550,11 @@ public class BasicDataSource extends DataSource {
                 DataSourceManager.free(dsCache.get(iterator.next()));
             }
         }
+        } finally {
         // This pops the entry added before relation resolution, so later lookups by this name load
         // a fully initialized instance.
         if (getName() != null) inInitState.remove(getName()); // clear init stack
+        }
 
     }
 
@@ -1411,9 +1413,9 @@ public class BasicDataSource extends DataSource {
 
             // check for JSExpression
             if (value instanceof JSExpression) {
-                // The first JSExpression value ends the whole check. Fields after it in
-                // getFieldNames order receive no required, multiple or unique processing.
-                return;
+                // A JSExpression value gets no multiple or unique processing; the fields after it
+                // are still checked.
+                continue;
             }
 
             // enforce multiple-ness.
@@ -1864,9 +1866,8 @@ public class BasicDataSource extends DataSource {
 
     @Override
     public Map selectUnique(Map constraints) throws Exception {
-        // Only the columns of this DataSource's own primary keys are used. Keys inherited from a
-        // super are not included.
-        return fetchSingle(DataTools.subsetMap(constraints, primaryKeys));
+        // The columns of the primary keys are used, including keys inherited from a super.
+        return fetchSingle(DataTools.subsetMap(constraints, getPrimaryKeys()));
     }
 
     // BEGIN: automatic transaction support
@@ -1961,9 +1962,10 @@ public class BasicDataSource extends DataSource {
             return tp;
         }
 
-        // The global policy is computed but not returned. Without earlier settings, the result is
-        // always 4.
         tp = getGlobalLevelTransactionPolicy(req);
+        if (tp != 0) {
+            return tp;
+        }
 
         // default is to never join
         return 4;
@@ -2119,7 +2121,7 @@ public class BasicDataSource extends DataSource {
 
         } else if (req != null && req.rpc != null) {
             if (autoJoin.equals("FROM_FIRST_CHANGE")) {
-                return req.rpc.requestQueueIncludesUpdates();
+                return req.rpc.requestQueueIncludesPriorUpdate(req);
             } else if (autoJoin.equals("ANY_CHANGE")) {
                 return req.rpc.requestQueueIncludesUpdates();
             }

@@ -275,12 +275,14 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         }
 
         DataSource ds = null;
-        if (ddsg != null) {
-            ds = ddsg.getDataSource(id, dsRequest);
+        try {
+            if (ddsg != null) {
+                ds = ddsg.getDataSource(id, dsRequest);
+            }
+        } finally {
+            // This pop balances the push above, also when the generator throws.
+            gettingDynamic.pop();
         }
-
-        // This pop balances the push above. It must run on every normal return path.
-        gettingDynamic.pop();
         return ds;
     }
 
@@ -1813,7 +1815,8 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                     }
                 }
             } catch(Exception e){
-                log.info("Couldn't get values: " + tryAsBean.toString() + " for datasource: " + getName() + " - ignoring.  Actual error: " + e.toString());
+                log.info("Couldn't get values: " + tryAsBean + " for datasource: " + getName() + " - ignoring.  Actual error: " + e.toString());
+                beanValues = new HashMap();
             }
 
             // convert values of fields that have a sub-DataSource
@@ -2554,6 +2557,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                 try {
                     XML.recordToXML("field", (Map)fields.next(), fw, true, null);
                 } catch (Exception e) {
+                    log.warn("Unable to XMLSerialize field: " + e.toString());
                 }
             }
         }
@@ -3349,6 +3353,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                 fileName = dsDirPath + "/" + builtinTypesFile;
                 builtinTypes = (Map) XML.toDSRecords(fileName);
                 if(builtinTypes == null){
+                    builtinTypes = new HashMap();
                     continue;
                 }
                 break;

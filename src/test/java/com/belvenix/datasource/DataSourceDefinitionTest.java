@@ -63,6 +63,11 @@ public class DataSourceDefinitionTest {
         assertEquals(3L, record.get("size"));
         // the parent's local type checks the inherited field
         assertTrue(context.getErrors().toString().contains("code"));
+
+        // a JS expression in one field leaves the later fields checked
+        Map field = (Map) load("DataSourceField").toRecords(Map.of("validators", Map.of("ref", "checks"),
+                                                                    "fields", Map.of("name", "a")), context);
+        assertTrue(field.get("fields") instanceof List);
     }
 
     @Test
@@ -143,6 +148,11 @@ public class DataSourceDefinitionTest {
         }
     }
 
+    /** A bean whose getter fails. */
+    public static class Broken {
+        public long getId() { throw new IllegalStateException("no id"); }
+    }
+
     @Test
     public void beansAreAnsweredAsRecordsAndFilledFromValues() throws Exception {
         String fetched = call("defItems", "fetch", "{}");
@@ -153,12 +163,16 @@ public class DataSourceDefinitionTest {
         String added = call("defItems", "add", "{\"id\":2,\"name\":\"nut\",\"makerLabel\":\"Zeta\"}");
         assertTrue(added, added.contains("\"id\":2") && added.contains("\"name\":\"NUT\"") &&
                    added.contains("\"makerLabel\":\"Zeta\""));
+        // a bean whose getter fails gives no values
+        assertTrue(load("defItems").getProperties(new Broken()).isEmpty());
     }
 
     @Test
     public void dynamicGeneratorServesDataSourcesByPrefix() throws Exception {
+        final int[] failures = { 0 };
         DynamicDSGenerator generator = new DynamicDSGenerator() {
             public DataSource getDataSource(String id, DSRequest dsRequest) {
+                if (failures[0]-- > 0) throw new RuntimeException("failed");
                 Map config = new HashMap();
                 config.put("ID", id);
                 config.put("fields", new ArrayList(Collections.singletonList(Collections.singletonMap("name", "n"))));
@@ -175,6 +189,15 @@ public class DataSourceDefinitionTest {
             assertTrue(call("defDyn_a", "add", "{\"n\":\"first\"}").contains("\"status\":0"));
             String fetched = call("defDyn_a", "fetch", "{}");
             assertTrue(fetched, fetched.contains("\"n\":\"first\""));
+            // a generator that fails once still serves that id afterwards
+            failures[0] = 1;
+            try {
+                DataSource.getDynamicDataSource("defDyn_b", null);
+                fail();
+            } catch (RuntimeException e) {
+                assertEquals("failed", e.getMessage());
+            }
+            assertEquals("defDyn_b", DataSource.getDynamicDataSource("defDyn_b", null).getName());
         } finally {
             DataSource.removeDynamicDSGenerator("defDyn_");
         }
@@ -228,6 +251,12 @@ public class DataSourceDefinitionTest {
         assertEquals("FIVE", ((Map) ds.fetch("id", 5).get(0)).get("name"));
         assertEquals(1, ds.remove(Map.of("id", 5)));
         assertFalse(ds.hasRecord("id", 5));
+
+        // selectUnique keeps the key that the heir inherits
+        DataSource heir = load("defHeir");
+        heir.add(new HashMap(Map.of("id", 1, "name", "one")));
+        heir.add(new HashMap(Map.of("id", 2, "name", "two")));
+        assertEquals("two", heir.selectUnique(new HashMap(Map.of("id", 2, "name", "other"))).get("name"));
 
         Map criteria = new HashMap(Map.of("_constructor", "AdvancedCriteria", "operator", "and", "criteria",
             List.of(Map.of("fieldName", "id", "operator", "greaterThan", "value", 3))));
