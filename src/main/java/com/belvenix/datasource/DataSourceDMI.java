@@ -106,8 +106,8 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 
         String operationBindingString = "operationBinding for DataSource: " + ds.getName() +
                 " with operationType: " + operationType +
-                ((operationIdIsAuto || operationId == null) ? "" : ", operationId: ") +
-                operationId;
+                ((operationIdIsAuto || operationId == null) ? "" : ", operationId: " +
+                operationId);
 
         Map defaultServerObjectConfig = ds.getServerObjectConfig ();
         // Validate the request according to our DataSource configuration
@@ -539,8 +539,8 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 
         String operationBindingString = "operationBinding for DataSource: " + ds.getName() +
                 " with operationType: " + operationType +
-                ((operationIdIsAuto || operationId == null) ? "" : ", operationId: ") +
-                operationId;
+                ((operationIdIsAuto || operationId == null) ? "" : ", operationId: " +
+                operationId);
 
         // Get our operationBinding configuration.
         Map operationBindingConfig = ds.getOperationBinding (operationType, operationId);
