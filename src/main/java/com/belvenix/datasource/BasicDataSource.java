@@ -1266,7 +1266,9 @@ public class BasicDataSource extends DataSource {
 
         // with no child elements, the element may be a simple text value
         if (children.isEmpty()) {
-            String value = XML.toSimpleValue(element);
+            // an empty element's "value" attribute, which toSimpleValue answers, is no text: it
+            // stays among the attributes
+            String value = element.hasChildNodes() ? XML.toSimpleValue(element) : null;
             if (value == null || "".equals(value.trim())) {
                 value = XML.getElementText(element);
             }
