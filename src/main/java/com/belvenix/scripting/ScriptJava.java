@@ -175,8 +175,7 @@ public class ScriptJava extends ScriptXBase {
 
             
         } catch(javax.script.ScriptException se) {
-            Exception ex = extractError(se);
-            throw ex;
+            throw extractError(se);
         }
         //the wrapper stores the result in the engine scope
         evalResult = scriptContext.getAttribute("evalResult");
