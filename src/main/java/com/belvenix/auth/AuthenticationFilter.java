@@ -473,7 +473,7 @@ public class AuthenticationFilter extends URIRegexFilter {
             if (matchedRule.getAction().equals("block")) {
                 // Blocked resources answer 404 rather than 403, so their existence is not
                 // revealed.
-                context.response.sendError(404);
+                context.response.sendError(HttpServletResponse.SC_NOT_FOUND);
                 log.warn("DENIED to access blocked resource: " + comparePath +
                                   " (matched by rule: " + matchedRule.toString() + ")");
                 return;
