@@ -208,9 +208,8 @@ public class FeatureExplorerRPC extends BaseServlet {
         // With the default root the result is
         // "/isomorphic/FeatureExplorerRPC/bounce.css?cssID=<url>", the url encoded as a query
         // parameter ("/" may stay as it is).
-        String fetchURL = "/" + config.getString("isomorphicPathRootRelative", "isomorphic") + "/FeatureExplorerRPC/bounce.css?cssID="
+        return "/" + config.getString("isomorphicPathRootRelative", "isomorphic") + "/FeatureExplorerRPC/bounce.css?cssID="
             + URLEncoder.encode(String.valueOf(fileURL), StandardCharsets.UTF_8).replace("%2F", "/");
-        return fetchURL;
     }
 
     private List loadFiles(List exampleFiles) {
