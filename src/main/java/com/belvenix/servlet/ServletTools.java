@@ -808,8 +808,7 @@ public class ServletTools extends Base {
         // strip out any trailing non-numeric garbage if present
         while (browserVersion.length() > 0) {
             try {
-                Float result = new Float(browserVersion);
-                return result;
+                return new Float(browserVersion);
             } catch (NumberFormatException nfe) {
                 browserVersion = browserVersion.substring(0, browserVersion.length() - 1);
             }
@@ -839,9 +838,8 @@ public class ServletTools extends Base {
 		}
 		UA = UA.substring(0, end);
 		// hopefully UA is only just #.# now
-		String platformVersion = UA;
 
-		return new Float(platformVersion);
+		return new Float(UA);
     }
 
     public static boolean IENeedsToSeeACompressedPage(RequestContext context) {
