@@ -1581,7 +1581,7 @@ public class DSRequest {
             Map criteria = getCriteria();
             retValue = criteria.get(fieldName);
             criteria.put(fieldName, value);
-            setCriteria((java.util.Map)criteria);
+            setCriteria(criteria);
         }
         return retValue;
     }
@@ -1905,14 +1905,14 @@ public class DSRequest {
                     for (Iterator i = outputs.iterator();i.hasNext();) {
                         String outputName = (String)i.next();
                         if (fieldNames.contains(outputName)) {
-                            ((List)outputColumns).add(outputName);
+                            outputColumns.add(outputName);
                         } else if (!IncludeFromDefinition.isDynamicInclusion(outputName)){
                             ok = false;
                             break;
                         } else {
                             // Dynamic includeFrom definition
                             IncludeFromDefinition work = new IncludeFromDefinition(outputName, this);
-                            ((List)outputColumns).add(work.getThisFieldName());
+                            outputColumns.add(work.getThisFieldName());
                         }
                     }
                     if (!ok) {
@@ -1926,7 +1926,7 @@ public class DSRequest {
                         log.warn("The dsRequest contains a client-specified 'outputs', but this is not a subset of the server-specified 'outputs' for this operation binding (" + this.getOperationId() + "). Ignoring the client-specified value.");
                     }
                 }
-                consolidatedOutputs = (List)outputColumns;
+                consolidatedOutputs = outputColumns;
             }
             if (!"loadSchema".equals(this.getOperationType())) {
                 DeclarativeSecurity.applyCreatorOverridesToResultSet(dsResponse.getDataList(), this);
@@ -2024,7 +2024,7 @@ public class DSRequest {
 
                     // Don't overwrite anything in a fieldMap passed in externally
                     if (!receivedTitleMap) {
-                        ((Map)fieldMap).put(fieldName,fieldTitle);
+                        fieldMap.put(fieldName,fieldTitle);
                     }
                     finalFields.add(fieldName);
                 }
@@ -2192,7 +2192,7 @@ public class DSRequest {
                             msg.setMessageTemplate(messageTemplate);
                             msg.setTemplateFile(messageTemplate != null ? null : templateFile);
 
-                            msg.buildMessage(new HashMap(), (String) null);
+                            msg.buildMessage(new HashMap(), null);
                             // A send failure is logged and does not stop the messages that follow.
                             try {
                                 msg.send();
@@ -2668,7 +2668,7 @@ public class DSRequest {
      * @return java.lang.Object Raw values
     */
     public java.lang.Object getUnvalidatedValues() {
-        if (requestData.containsKey("_unvalidatedValues")) return (Object)requestData.get("_unvalidatedValues");
+        if (requestData.containsKey("_unvalidatedValues")) return requestData.get("_unvalidatedValues");
 
         // Otherwise, just return what we have now
         return this.getRawValues();
@@ -3356,7 +3356,7 @@ public class DSRequest {
                         }
                         droppedFields.append(fldName);
                     } else {
-                        ((List)consolidatedOutputs).add(fldName);
+                        consolidatedOutputs.add(fldName);
                     }
                 }
                 if (droppedFields.length() > 0) {
@@ -3382,7 +3382,7 @@ public class DSRequest {
 
             String realFieldName = field.getName();
             if (realFieldName == null) {
-                realFieldName = ((IncludeFromDefinition)incFrom).getIncludedFieldName();
+                realFieldName = incFrom.getIncludedFieldName();
             }
 
             // With a field name, only that field's definition is built. Otherwise fields missing
@@ -3393,23 +3393,23 @@ public class DSRequest {
                 continue;
             }
 
-            DataSource relatedDS = ((IncludeFromDefinition)incFrom).getDataSource();
+            DataSource relatedDS = incFrom.getDataSource();
 
             // Missing related DataSource or field - flag as in error
             if (relatedDS == null) {
                 log.warn("includeFrom field named '" + realFieldName + "' refers to a " +
-                         "related DataSource ('" + ((IncludeFromDefinition)incFrom).getDataSourceName() +
+                         "related DataSource ('" + incFrom.getDataSourceName() +
                          "') that does not exist. Ignoring this field.");
-                ((IncludeFromDefinition)incFrom).setInError(true);
-            } else if (relatedDS.getField(((IncludeFromDefinition)(incFrom)).getIncludedFieldName()) == null) {
+                incFrom.setInError(true);
+            } else if (relatedDS.getField(incFrom.getIncludedFieldName()) == null) {
 
                 log.warn("includeFrom field named '" + realFieldName + "' refers to a " +
-                         "field name ('" + ((IncludeFromDefinition)(incFrom)).getIncludedFieldName() +
+                         "field name ('" + incFrom.getIncludedFieldName() +
                          "') that " + "does not exist on the related DataSource ('" + relatedDS.getName() +
                          "'). Ignoring this field.");
-                ((IncludeFromDefinition)incFrom).setInError(true);
+                incFrom.setInError(true);
             }
-            if (relatedDS != null) ((IncludeFromDefinition)(incFrom)).setRelation(ds.getRelation(relatedDS));
+            if (relatedDS != null) incFrom.setRelation(ds.getRelation(relatedDS));
             includeFrom.add(incFrom);
         }
 
@@ -3464,7 +3464,7 @@ public class DSRequest {
             }
 
             if (consolidatedOutputs != null) {
-                for (Iterator i = ((List) consolidatedOutputs).iterator(); i.hasNext();) {
+                for (Iterator i = consolidatedOutputs.iterator(); i.hasNext();) {
                     String fldName = (String) i.next();
                     if (IncludeFromDefinition.isDynamicInclusion(fldName)) {
                         IncludeFromDefinition incFrom = new IncludeFromDefinition(fldName, this);
@@ -3784,8 +3784,8 @@ public class DSRequest {
                     outputs.add(incFrom.getIncludedFieldName());
                 }
 
-                this.applyRelatedDSRequest(dsName, (List)outputs,
-                                              (List)mappedOutputs, relation,
+                this.applyRelatedDSRequest(dsName, outputs,
+                                              mappedOutputs, relation,
                                               response);
             }
         } else {
@@ -3838,8 +3838,8 @@ public class DSRequest {
                     outputs.add(incFrom.getIncludedFieldName());
                 }
 
-                this.applyRelatedDSRequest(dsName, (List)outputs,
-                                              (List)mappedOutputs, relation,
+                this.applyRelatedDSRequest(dsName, outputs,
+                                              mappedOutputs, relation,
                                               response);
             }
         }
@@ -3933,7 +3933,7 @@ public class DSRequest {
         }
 
 
-        req.setOutputs((List)outputs);
+        req.setOutputs(outputs);
         Map criteria = new HashMap();
         // The criteria value is a List of all the collected keys, so one sub-fetch returns the
         // related records for every row.
@@ -4448,7 +4448,7 @@ public class DSRequest {
             IncludeFromDefinition incFrom =
                     IncludeFromDefinition.forCriteriaField(includeFrom, key);
             if (incFrom != null && !key.equals(incFrom.getThisFieldName())) {
-                sc.put(((IncludeFromDefinition)incFrom).getThisFieldName(), criteriaValue);
+                sc.put(incFrom.getThisFieldName(), criteriaValue);
                 sc.remove(key);
             }
         }
@@ -4471,7 +4471,7 @@ public class DSRequest {
             if (fieldName != null) {
                 IncludeFromDefinition incFrom = IncludeFromDefinition.forCriteriaField(includeFrom, fieldName);
                 if (incFrom != null) {
-                    criterion.put("fieldName", ((IncludeFromDefinition)incFrom).getThisFieldName());
+                    criterion.put("fieldName", incFrom.getThisFieldName());
                 }
             }
             List subcriteria = (List)criterion.get("criteria");
