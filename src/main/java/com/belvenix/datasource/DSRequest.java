@@ -429,13 +429,11 @@ public class DSRequest {
 
         if(cfgBatchSize != null) {
             if (cfgBatchSize instanceof Long) {
-                Long longCfgResultSize = (Long) cfgBatchSize;
-                setBatchSize(longCfgResultSize.intValue());
+                setBatchSize(((Long) cfgBatchSize).intValue());
 
             }
             if (cfgBatchSize instanceof String) {
-                String stringCfgResultSize = (String) cfgBatchSize;
-                setBatchSize(Long.parseLong(stringCfgResultSize));
+                setBatchSize(Long.parseLong((String) cfgBatchSize));
             }
         }
 
@@ -800,9 +798,7 @@ public class DSRequest {
                 advCritMap.put("criteria", c);
 
 
-                AdvancedCriteria ac = DataSource.parseAdvancedCriteria(advCritMap);
-
-                return ac;
+                return DataSource.parseAdvancedCriteria(advCritMap);
             }
         } else {
             return null;
@@ -989,9 +985,7 @@ public class DSRequest {
      @return ISCFileItem
     **/
     public ISCFileItem getUploadedFile(String fieldName) throws Exception {
-        ISCFileItem fileItem = context.request.getUploadedFile(fieldName);
-
-        return fileItem;
+        return context.request.getUploadedFile(fieldName);
     }
 
 
@@ -1911,8 +1905,7 @@ public class DSRequest {
                             break;
                         } else {
                             // Dynamic includeFrom definition
-                            IncludeFromDefinition work = new IncludeFromDefinition(outputName, this);
-                            outputColumns.add(work.getThisFieldName());
+                            outputColumns.add(new IncludeFromDefinition(outputName, this).getThisFieldName());
                         }
                     }
                     if (!ok) {
@@ -3943,10 +3936,8 @@ public class DSRequest {
         // Marking the sub-request as nested makes its own execute() skip applyManualFilterAndSort.
         req.isNestedSubRequest = true;
 
-        DSResponse work = req.execute();
-
         // Get the response data.  We expect a list of maps.
-        Object responseData = work.getData();
+        Object responseData = req.execute().getData();
         List responseList = null;
         if (responseData instanceof List) {
             responseList = (List)responseData;
@@ -4250,8 +4241,6 @@ public class DSRequest {
         } else {
             // The criteria are not divisible if they contain an 'or' (or a negated 'and')
             boolean negated = false;
-            String operator = (String)this.getCriteria().get("operator");
-            List criteria = (List)this.getCriteria().get("criteria");
             return testCriteriaDivisibilityRecursively(this.getCriteria(),negated);
         }
 
