@@ -763,8 +763,8 @@ public class DSRequest {
             }
         } else if (criteria instanceof Map) {
             Map criteriaMap = (Map)criteria;
-            String contsructor = (String)criteriaMap.get("_constructor");
-            if ("AdvancedCriteria".equals(contsructor)) {
+            String constructor = (String)criteriaMap.get("_constructor");
+            if ("AdvancedCriteria".equals(constructor)) {
                 return DataSource.parseAdvancedCriteria(criteriaMap);
             } else {
 
