@@ -1382,7 +1382,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             // Relation fields are set through setRelationFieldValue and never through XPath or
             // plain bean setters. Failures are logged and the field is skipped.
             if (handlesRelations() && relationFields != null) {
-                RelationFieldInfo relationFieldInfo = (RelationFieldInfo)relationFields.get(fieldName);
+                RelationFieldInfo relationFieldInfo = relationFields.get(fieldName);
                 if (relationFieldInfo != null) {
                     try {
                         // Collections and Maps are adapted to the setter's declared element types
@@ -1510,11 +1510,11 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             // treated as "no override".
             javaClass = this._getPropertyJavaClass(field.getName(), field, value);
 
-            String typeName = (String)field.getProperty("javaCollectionClass");
+            String typeName = field.getProperty("javaCollectionClass");
             if (typeName != null) {
                 javaCollectionClass = Class.forName(typeName);
             }
-            typeName = (String)field.getProperty("javaKeyClass");
+            typeName = field.getProperty("javaKeyClass");
             if (typeName != null) {
                 javaKeyClass = Class.forName(typeName);
             }
@@ -1694,7 +1694,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             }
             if (handlesRelations() && relationFields != null) {
                 RelationFieldInfo relationFieldInfo =
-                    (RelationFieldInfo)relationFields.get(fieldName);
+                    relationFields.get(fieldName);
                 if (relationFieldInfo != null) {
                     try {
                         result.put(
@@ -2083,7 +2083,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         context.setPropertiesOnly(!reportMissingRequiredFields);
         this.toRecords(data, context);
         Map errors;
-        if((errors = (Map) context.getErrors()) == null){
+        if((errors = context.getErrors()) == null){
 
             return null;
 
@@ -2147,7 +2147,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         }
 
         Map errors;
-        if((errors = (Map) context.getErrors()) != null){
+        if((errors = context.getErrors()) != null){
             // All errors go into a single map in a one-element list.
             errors = ErrorReport.toImpliedForm(errors);
             List errorList = new ArrayList();
@@ -2699,7 +2699,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
                 try {
                     String typeName = (String)fieldMap.get("type");
-                    Map typeDef =  ((BasicDataSource)this).getBuiltinType(typeName);
+                    Map typeDef =  getBuiltinType(typeName);
                     if (typeDef != null) {
 						// default visibility/edit flags from the builtin type
 						if (fieldMap.get("hidden") == null && typeDef.get("hidden") != null) {
@@ -3309,7 +3309,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
         if (field == null) return null;
 
-        String typeName = (String)field.getProperty("javaClass");
+        String typeName = field.getProperty("javaClass");
         if (typeName != null) return Class.forName(typeName);
 
         return null;
