@@ -410,8 +410,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         if(configTimestamp == -1){
             return false;
         }else{
-            String filename = dsConfigFile;
-            File configFile = new File(filename);
+            File configFile = new File(dsConfigFile);
             // A deleted config file is not treated as stale.
             if(configFile.exists()){
                 return configFile.lastModified() > configTimestamp;
@@ -2592,10 +2591,9 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         UnconvertableException, IOException {
 
         // work on a copy of the config so server state is not mutated
-        Map dsConfig = getConfig();
         // This is a shallow copy. Nested maps such as bindings and fields are copied again before
         // being changed.
-        Map maskedConfig = new HashMap(dsConfig);
+        Map maskedConfig = new HashMap(getConfig());
 
         // remove server-only settings that must not be sent to the client
         maskedConfig.remove("tableName");
