@@ -2823,7 +2823,6 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
 		DSRequest req = new DSRequest(getName(), OP_FETCH);
 		req.setCriteria(criteria);
-		req.context = req.context;
 		DSResponse resp = req.execute();
 
 		if(resp.getRowCount() == 0){
@@ -2851,7 +2850,6 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
 		DSRequest req = new DSRequest(getName(), OP_FETCH);
 		req.setCriteria(criteria);
-		req.context = req.context;
 		DSResponse resp = req.execute();
 
 		return resp.getRecord();
