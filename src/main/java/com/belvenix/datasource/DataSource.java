@@ -3254,9 +3254,9 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                 includedField = includeFrom;
             }
             Map configField = null;
-            Map configFieldsList = (Map) getConfig().get("fields");
-            if (configFieldsList != null) {
-                configField = (Map) configFieldsList.get(field.getName());
+            Map configFields = (Map) getConfig().get("fields");
+            if (configFields != null) {
+                configField = (Map) configFields.get(field.getName());
             }
 
             // An included field is read-only unless it explicitly sets canEdit. The cached field
