@@ -410,8 +410,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         if(configTimestamp == -1){
             return false;
         }else{
-            String filename = dsConfigFile;
-            File configFile = new File(filename);
+            File configFile = new File(dsConfigFile);
             // A deleted config file is not treated as stale.
             if(configFile.exists()){
                 return configFile.lastModified() > configTimestamp;
@@ -1382,7 +1381,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             // Relation fields are set through setRelationFieldValue and never through XPath or
             // plain bean setters. Failures are logged and the field is skipped.
             if (handlesRelations() && relationFields != null) {
-                RelationFieldInfo relationFieldInfo = (RelationFieldInfo)relationFields.get(fieldName);
+                RelationFieldInfo relationFieldInfo = relationFields.get(fieldName);
                 if (relationFieldInfo != null) {
                     try {
                         // Collections and Maps are adapted to the setter's declared element types
@@ -1510,11 +1509,11 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             // treated as "no override".
             javaClass = this._getPropertyJavaClass(field.getName(), field, value);
 
-            String typeName = (String)field.getProperty("javaCollectionClass");
+            String typeName = field.getProperty("javaCollectionClass");
             if (typeName != null) {
                 javaCollectionClass = Class.forName(typeName);
             }
-            typeName = (String)field.getProperty("javaKeyClass");
+            typeName = field.getProperty("javaKeyClass");
             if (typeName != null) {
                 javaKeyClass = Class.forName(typeName);
             }
@@ -1694,7 +1693,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
             }
             if (handlesRelations() && relationFields != null) {
                 RelationFieldInfo relationFieldInfo =
-                    (RelationFieldInfo)relationFields.get(fieldName);
+                    relationFields.get(fieldName);
                 if (relationFieldInfo != null) {
                     try {
                         result.put(
@@ -2083,7 +2082,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         context.setPropertiesOnly(!reportMissingRequiredFields);
         this.toRecords(data, context);
         Map errors;
-        if((errors = (Map) context.getErrors()) == null){
+        if((errors = context.getErrors()) == null){
 
             return null;
 
@@ -2147,7 +2146,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         }
 
         Map errors;
-        if((errors = (Map) context.getErrors()) != null){
+        if((errors = context.getErrors()) != null){
             // All errors go into a single map in a one-element list.
             errors = ErrorReport.toImpliedForm(errors);
             List errorList = new ArrayList();
@@ -2592,10 +2591,9 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
         UnconvertableException, IOException {
 
         // work on a copy of the config so server state is not mutated
-        Map dsConfig = getConfig();
         // This is a shallow copy. Nested maps such as bindings and fields are copied again before
         // being changed.
-        Map maskedConfig = new HashMap(dsConfig);
+        Map maskedConfig = new HashMap(getConfig());
 
         // remove server-only settings that must not be sent to the client
         maskedConfig.remove("tableName");
@@ -2699,7 +2697,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
                 try {
                     String typeName = (String)fieldMap.get("type");
-                    Map typeDef =  ((BasicDataSource)this).getBuiltinType(typeName);
+                    Map typeDef =  getBuiltinType(typeName);
                     if (typeDef != null) {
 						// default visibility/edit flags from the builtin type
 						if (fieldMap.get("hidden") == null && typeDef.get("hidden") != null) {
@@ -2825,7 +2823,6 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
 		DSRequest req = new DSRequest(getName(), OP_FETCH);
 		req.setCriteria(criteria);
-		req.context = req.context;
 		DSResponse resp = req.execute();
 
 		if(resp.getRowCount() == 0){
@@ -2853,7 +2850,6 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
 		DSRequest req = new DSRequest(getName(), OP_FETCH);
 		req.setCriteria(criteria);
-		req.context = req.context;
 		DSResponse resp = req.execute();
 
 		return resp.getRecord();
@@ -3258,9 +3254,9 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
                 includedField = includeFrom;
             }
             Map configField = null;
-            Map configFieldsList = (Map) getConfig().get("fields");
-            if (configFieldsList != null) {
-                configField = (Map) configFieldsList.get(field.getName());
+            Map configFields = (Map) getConfig().get("fields");
+            if (configFields != null) {
+                configField = (Map) configFields.get(field.getName());
             }
 
             // An included field is read-only unless it explicitly sets canEdit. The cached field
@@ -3309,7 +3305,7 @@ public class DataSource extends Base implements IType, IToJSON, FreeResourcesHan
 
         if (field == null) return null;
 
-        String typeName = (String)field.getProperty("javaClass");
+        String typeName = field.getProperty("javaClass");
         if (typeName != null) return Class.forName(typeName);
 
         return null;
