@@ -2,11 +2,11 @@ package com.belvenix.rpc;
 
 /**
  * Notified with the RPCManager once request handling completes. onFailure's flag marks
- * authentication failures.
+ * transactional failures: a failed request was, or would have been, part of a transaction.
  */
 public interface RPCManagerCompletionCallback {
 
     public void onSuccess(RPCManager rpc) throws Exception;
 
-    public void onFailure (RPCManager rpc, boolean isAuthFailure) throws Exception;
+    public void onFailure (RPCManager rpc, boolean transactionFailed) throws Exception;
 }
