@@ -544,7 +544,7 @@ public class DataExport extends Base {
 	                headers = columnRemap.values();
 	            }
 	            
-	            String[] columnArray = (String[])DataTools.listToStringArray(columns);
+	            String[] columnArray = DataTools.listToStringArray(columns);
 
 	            // the line break of lineBreakStyle, as printLine prints it
 	            StringWriter lineBreak = new StringWriter();

@@ -532,7 +532,7 @@ public class RPCManager {
     * @see #send(DSRequest, DSResponse)
     */
     public void send(DSRequest dsRequest, Object data) throws Exception {
-        DSResponse dsResponse = new DSResponse(dsRequest == null ? (DataSource) null :
+        DSResponse dsResponse = new DSResponse(dsRequest == null ? null :
                 dsRequest.getDataSource());
         dsResponse.setData(data);
         dsResponse.setStatus(DSResponse.STATUS_SUCCESS);
@@ -1263,7 +1263,7 @@ public class RPCManager {
 
             if (requestObj instanceof DSRequest) {
                 DSRequest dsRequest = (DSRequest) requestObj;
-                DSResponse dsResponse = (DSResponse)getResponse(dsRequest);
+                DSResponse dsResponse = getResponse(dsRequest);
                 dsResponse.setProperty("queueStatus", 0);
             }
         }
@@ -1542,7 +1542,7 @@ public class RPCManager {
         }
         String rawTransactionData = (String)queryParamsMap.get("_transaction");
         if (rawTransactionData == null) {
-            rawTransactionData = (String)this.context.request.getParameter("_transaction");
+            rawTransactionData = this.context.request.getParameter("_transaction");
         }
 
         if (rawTransactionData == null || rawTransactionData.equals("")) {
@@ -1655,9 +1655,9 @@ public class RPCManager {
                 this.addRequest(dsRequest);
             } else {
                 if (payload instanceof String) {
-                    if ("__ISC_NULL__".equals((String) payload)) {
+                    if ("__ISC_NULL__".equals(payload)) {
                         payload = null;
-                    } else if ("__ISC_EMPTY_STRING__".equals((String) payload)) {
+                    } else if ("__ISC_EMPTY_STRING__".equals(payload)) {
                         payload = "";
                     }
                 }

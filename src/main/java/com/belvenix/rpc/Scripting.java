@@ -39,7 +39,7 @@ public class Scripting extends Base {
             for (int i = 0; i < factories.size(); i++) {
                 ScriptEngineFactory factory = (ScriptEngineFactory)factories.get(i);
                 String language = factory.getLanguageName();
-                String engineName = (String)factory.getNames().get(0);
+                String engineName = factory.getNames().get(0);
                 scriptEngines.put(engineName, language);
             }
 
