@@ -301,9 +301,8 @@ public class RPCDMI implements IScriptSource {
                     throw (Error) t;
                 } else {
                     log.error("Invocation threw exception", t);
-                    Exception x = new Exception("RPCDMI infocation threw a: " +
+                    throw new Exception("RPCDMI infocation threw a: " +
                             t.getClass().getName() + " with error: " + t.getMessage());
-                    throw x;
                 }
             }
             // The declared return type is used here, not the runtime value. A method declared to
