@@ -953,10 +953,10 @@ public class XML extends Base {
         recordToXML(blockName, updatedRecord, out, useAttributes, false, dsrequest);
     }
     
-    public static void recordToXML(String tagName, Map record, Writer out, boolean requireLegalIDsAreSimpleRecords, boolean collapseSingleValuesToAttributes, DSRequest dsRequest)
+    public static void recordToXML(String tagName, Map record, Writer out, boolean attributesToAttributes, boolean collapseSingleValuesToAttributes, DSRequest dsRequest)
         throws Exception // just because advanced features exist and could throw
     {
-        recordToXML(tagName, record, out, requireLegalIDsAreSimpleRecords, collapseSingleValuesToAttributes, null, dsRequest);
+        recordToXML(tagName, record, out, attributesToAttributes, collapseSingleValuesToAttributes, null, dsRequest);
     }
 
     
@@ -1100,13 +1100,11 @@ public class XML extends Base {
         out.write("</" + tagName + ">\n");
     }
 
-    public static void recordsToXML(String tagName, List records, Writer out, boolean requireLegalIDsAreSimpleRecords, DSRequest dsrequest) 
+    public static void recordsToXML(String tagName, List records, Writer out, boolean useAttributes, DSRequest dsrequest) 
         throws Exception // just because advanced features exist and could throw
     {
         for (Iterator i = records.iterator(); i.hasNext(); ) {
-            // The boolean goes to the useAttributes overload, so it controls attribute output, not
-            // ID checking.
-            recordToXML(tagName, (Map)i.next(), out, requireLegalIDsAreSimpleRecords, dsrequest);
+            recordToXML(tagName, (Map)i.next(), out, useAttributes, dsrequest);
         }
     }
 
