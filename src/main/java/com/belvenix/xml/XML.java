@@ -937,10 +937,10 @@ public class XML extends Base {
         recordToXML(tagName, record, out, true, false, null);
     }
 
-    public static void recordToXML(String tagName, Map record, Writer out, DSRequest ds)
+    public static void recordToXML(String tagName, Map record, Writer out, DSRequest dsRequest)
         throws Exception // just because advanced features exist and could throw
     {
-        recordToXML(tagName, record, out, true, false, ds);
+        recordToXML(tagName, record, out, true, false, dsRequest);
     }
 
     public static void recordToXML(String tagName, Map record, DataSource ds, Writer out)
@@ -949,8 +949,8 @@ public class XML extends Base {
     	recordToXML(tagName, record, out, true, false, ds, null);
     }
 
-    public static void recordToXML(String blockName, Map updatedRecord, Writer out, boolean useAttributes, DSRequest dsrequest) throws Exception {
-        recordToXML(blockName, updatedRecord, out, useAttributes, false, dsrequest);
+    public static void recordToXML(String blockName, Map record, Writer out, boolean useAttributes, DSRequest dsrequest) throws Exception {
+        recordToXML(blockName, record, out, useAttributes, false, dsrequest);
     }
     
     public static void recordToXML(String tagName, Map record, Writer out, boolean attributesToAttributes, boolean collapseSingleValuesToAttributes, DSRequest dsRequest)
