@@ -593,7 +593,7 @@ public class XML extends Base {
                 Element childElement = (Element) child;
                 // putMultiple groups repeated tag names, so an element with two <item> children
                 // yields a single "item" entry holding both.
-                DataTools.putMultiple(elementChildren, ((Element)child).getTagName(), childElement);
+                DataTools.putMultiple(elementChildren, childElement.getTagName(), childElement);
             }
         }
         return elementChildren;
@@ -717,7 +717,7 @@ public class XML extends Base {
                 if (child instanceof Text) {
                     out.write(((Text)child).getData());
                 } else if (child instanceof Element) {
-                    toXML(out, (Element)child, getUnchangedTransformer());
+                    toXML(out, child, getUnchangedTransformer());
                 }
             } catch (IOException e1) { /* a child that can't be written is left out */ }
         }
