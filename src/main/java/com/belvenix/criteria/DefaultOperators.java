@@ -105,7 +105,7 @@ public static boolean isEqual(Object value, Object operand) throws Exception {
     // cast from failing on mixed types, which fall through to equals.
     if ((value instanceof java.lang.Comparable) &&
 	value.getClass().isInstance(operand)) 
-	return 0 == ((Comparable)value).compareTo((Comparable)operand);
+	return 0 == ((Comparable)value).compareTo(operand);
 
     // default
     return value.equals(operand);
@@ -160,7 +160,7 @@ static boolean singleRangeCheck(Object value, Object operand, boolean isGreaterT
       // if neither is a string or number (ie, both prbly timestamps), for now assume the objects
       // are what they say they are and simply compare them directly.
       if (value instanceof Comparable && value.getClass().isInstance(operand)) {
-	  result = ((Comparable)value).compareTo((Comparable)operand);
+	  result = ((Comparable)value).compareTo(operand);
       }
       else { // the objects can't be compared to each other
 	  return false; 
