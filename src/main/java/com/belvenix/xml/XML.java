@@ -593,7 +593,7 @@ public class XML extends Base {
                 Element childElement = (Element) child;
                 // putMultiple groups repeated tag names, so an element with two <item> children
                 // yields a single "item" entry holding both.
-                DataTools.putMultiple(elementChildren, ((Element)child).getTagName(), childElement);
+                DataTools.putMultiple(elementChildren, childElement.getTagName(), childElement);
             }
         }
         return elementChildren;
@@ -717,7 +717,7 @@ public class XML extends Base {
                 if (child instanceof Text) {
                     out.write(((Text)child).getData());
                 } else if (child instanceof Element) {
-                    toXML(out, (Element)child, getUnchangedTransformer());
+                    toXML(out, child, getUnchangedTransformer());
                 }
             } catch (IOException e1) { /* a child that can't be written is left out */ }
         }
@@ -937,10 +937,10 @@ public class XML extends Base {
         recordToXML(tagName, record, out, true, false, null);
     }
 
-    public static void recordToXML(String tagName, Map record, Writer out, DSRequest ds)
+    public static void recordToXML(String tagName, Map record, Writer out, DSRequest dsRequest)
         throws Exception // just because advanced features exist and could throw
     {
-        recordToXML(tagName, record, out, true, false, ds);
+        recordToXML(tagName, record, out, true, false, dsRequest);
     }
 
     public static void recordToXML(String tagName, Map record, DataSource ds, Writer out)
@@ -949,14 +949,14 @@ public class XML extends Base {
     	recordToXML(tagName, record, out, true, false, ds, null);
     }
 
-    public static void recordToXML(String blockName, Map updatedRecord, Writer out, boolean useAttributes, DSRequest dsrequest) throws Exception {
-        recordToXML(blockName, updatedRecord, out, useAttributes, false, dsrequest);
+    public static void recordToXML(String blockName, Map record, Writer out, boolean useAttributes, DSRequest dsrequest) throws Exception {
+        recordToXML(blockName, record, out, useAttributes, false, dsrequest);
     }
     
-    public static void recordToXML(String tagName, Map record, Writer out, boolean requireLegalIDsAreSimpleRecords, boolean collapseSingleValuesToAttributes, DSRequest dsRequest)
+    public static void recordToXML(String tagName, Map record, Writer out, boolean attributesToAttributes, boolean collapseSingleValuesToAttributes, DSRequest dsRequest)
         throws Exception // just because advanced features exist and could throw
     {
-        recordToXML(tagName, record, out, requireLegalIDsAreSimpleRecords, collapseSingleValuesToAttributes, null, dsRequest);
+        recordToXML(tagName, record, out, attributesToAttributes, collapseSingleValuesToAttributes, null, dsRequest);
     }
 
     
@@ -1100,13 +1100,11 @@ public class XML extends Base {
         out.write("</" + tagName + ">\n");
     }
 
-    public static void recordsToXML(String tagName, List records, Writer out, boolean requireLegalIDsAreSimpleRecords, DSRequest dsrequest) 
+    public static void recordsToXML(String tagName, List records, Writer out, boolean useAttributes, DSRequest dsrequest) 
         throws Exception // just because advanced features exist and could throw
     {
         for (Iterator i = records.iterator(); i.hasNext(); ) {
-            // The boolean goes to the useAttributes overload, so it controls attribute output, not
-            // ID checking.
-            recordToXML(tagName, (Map)i.next(), out, requireLegalIDsAreSimpleRecords, dsrequest);
+            recordToXML(tagName, (Map)i.next(), out, useAttributes, dsrequest);
         }
     }
 
