@@ -1136,8 +1136,7 @@ public class BasicDataSource extends DataSource {
                     }
                 }
                 Logger.validation.debug(getName() + " delegating validation to type: " + dsType.getName() + " at " + context.getPath());
-                Object result = dsType.toRecords(element, context);
-                return result;
+                return dsType.toRecords(element, context);
             }
         }
 
@@ -1224,8 +1223,7 @@ public class BasicDataSource extends DataSource {
             }
             if (field != null && field.isMultiple() && ! haveSingleJSExpression) {
                 if (!indirectChildren.isEmpty()) {
-                    Object value = indirectChildren;
-                    DataTools.putCombinedList(record, fieldName, validateFieldValue(record, field, value, context));
+                    DataTools.putCombinedList(record, fieldName, validateFieldValue(record, field, indirectChildren, context));
                 } else if ("true".equals(child.getAttribute("xsi:nil"))) {
                     // <ID xsi:nil="true"/> indicates no value to enter, so this is a no-op
                 } else if (child.hasAttributes()) {
@@ -1480,9 +1478,7 @@ public class BasicDataSource extends DataSource {
 
         // look up the tagName as a type name
         String tagName = element.getTagName();
-        IType type = getType(tagName, context);
-
-        return type;
+        return getType(tagName, context);
     }
 
 
@@ -1502,8 +1498,7 @@ public class BasicDataSource extends DataSource {
             }
         }
         String constructor = element.getAttribute("constructor");
-        type =  getType(constructor, context);
-        return type;
+        return getType(constructor, context);
     }
 
 
@@ -2075,16 +2070,14 @@ public class BasicDataSource extends DataSource {
         if (operationBinding == null) {
             return null;
         }
-        Boolean b = DataTools.asBooleanObject(operationBinding.get("autoJoinTransactions"));
-        return b;
+        return DataTools.asBooleanObject(operationBinding.get("autoJoinTransactions"));
     }
 
 
 
     protected Boolean autoJoinAtDataSourceLevel()
     {
-        Boolean b = DataTools.asBooleanObject(this.dsConfig.get("autoJoinTransactions"));
-        return b;
+        return DataTools.asBooleanObject(this.dsConfig.get("autoJoinTransactions"));
     }
 
 
