@@ -1800,7 +1800,7 @@ public class BasicDataSource extends DataSource {
         if (parentTypeID != null) {
             // Only the direct parent's validators are merged, and they come before the type's own.
             // A parent that is neither local nor builtin causes a NullPointerException.
-            Map parentType = (Map) getLocalType(parentTypeID);
+            Map parentType = getLocalType(parentTypeID);
             if (parentType == null) {
                 parentType = getBuiltinType(parentTypeID);
             }
