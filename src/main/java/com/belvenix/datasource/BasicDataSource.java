@@ -1944,14 +1944,14 @@ public class BasicDataSource extends DataSource {
             }
         }
 
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work != null) {
-            return work ? 3 : 4;
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin != null) {
+            return autoJoin ? 3 : 4;
         }
 
-        work = autoJoinAtDataSourceLevel();
-        if (work != null) {
-            return work ? 3 : 4;
+        autoJoin = autoJoinAtDataSourceLevel();
+        if (autoJoin != null) {
+            return autoJoin ? 3 : 4;
         }
 
         int tp = getProviderLevelTransactionPolicy(req);
@@ -1982,10 +1982,10 @@ public class BasicDataSource extends DataSource {
 
         // Precedence: request flag, operation binding, DataSource config, request transaction
         // policy, provider, then global config. An undecided result means no join.
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work == null) {
-            work = autoJoinAtDataSourceLevel();
-            if (work == null) {
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin == null) {
+            autoJoin = autoJoinAtDataSourceLevel();
+            if (autoJoin == null) {
                 // transactionPolicy support
                 if (req != null && req.rpc != null) {
                     int policy = req.rpc.getTransactionPolicy();
@@ -2005,18 +2005,18 @@ public class BasicDataSource extends DataSource {
                     }
                 }
 
-                work = autoJoinAtProviderLevel(req);
-                if (work == null) {
-                    work = autoJoinAtGlobalLevel(req);
+                autoJoin = autoJoinAtProviderLevel(req);
+                if (autoJoin == null) {
+                    autoJoin = autoJoinAtGlobalLevel(req);
                 }
             }
         }
 
-        if (work == null) {
+        if (autoJoin == null) {
             return false;
         }
 
-        return work;
+        return autoJoin;
     }
 
 
@@ -2038,13 +2038,13 @@ public class BasicDataSource extends DataSource {
             }
         }
 
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work == null) {
-            work = autoJoinAtDataSourceLevel();
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin == null) {
+            autoJoin = autoJoinAtDataSourceLevel();
         }
 
         // no operation or DataSource level setting
-        if (work == null) {
+        if (autoJoin == null) {
             // The policy overrides only when neither the operation nor the DataSource sets
             // autoJoinTransactions.
             return true;
