@@ -462,10 +462,8 @@ public class DataSourceDMI implements IScriptSource, FreeResourcesHandler {
 
                     log.error ("Invocation threw exception", t);
 
-                    Exception x = new Exception ("RPCDMI invocation threw a: " + t.getClass ().getName () +
+                    throw new Exception ("RPCDMI invocation threw a: " + t.getClass ().getName () +
                             " with error: " + t.getMessage ());
-
-                    throw x;
                 }
             } finally {
                 // Only a connection obtained outside a transaction is freed here; a transactional
