@@ -94,8 +94,8 @@ public class DeclarativeSecurity {
 			// binding ends the search whether or not it sets the flag.
 			opBindings = (List) dsConfig.get("operationBindings");
 			if (opBindings != null)
-				for (Map opBinding1 : opBindings) {
-					opBinding = opBinding1;
+				for (Map binding : opBindings) {
+					opBinding = binding;
 
 					if (operationType.equals(opBinding.get("operationType"))) {
 						String defaultOpId = (String) opBinding.get("operationId");
@@ -209,8 +209,8 @@ public class DeclarativeSecurity {
 			opBindings = (List) dsConfig.get("operationBindings");
 
 			if (opBindings != null) {
-				for (Map opBinding1 : opBindings) {
-					opBinding = opBinding1;
+				for (Map binding : opBindings) {
+					opBinding = binding;
 
 					if (operationType.equals(opBinding.get("operationType"))) {
 						String defaultOpId = (String) opBinding.get("operationId");
@@ -372,8 +372,8 @@ public class DeclarativeSecurity {
 			opBindings = (List) dsConfig.get("operationBindings");
 
 			if (opBindings != null) {
-				for (Map opBinding1 : opBindings) {
-					opBinding = opBinding1;
+				for (Map binding : opBindings) {
+					opBinding = binding;
 
 					if (operationType.equals(opBinding.get("operationType"))) {
 						String defaultOpId = (String) opBinding.get("operationId");
