@@ -1136,8 +1136,7 @@ public class BasicDataSource extends DataSource {
                     }
                 }
                 Logger.validation.debug(getName() + " delegating validation to type: " + dsType.getName() + " at " + context.getPath());
-                Object result = dsType.toRecords(element, context);
-                return result;
+                return dsType.toRecords(element, context);
             }
         }
 
@@ -1224,8 +1223,7 @@ public class BasicDataSource extends DataSource {
             }
             if (field != null && field.isMultiple() && ! haveSingleJSExpression) {
                 if (!indirectChildren.isEmpty()) {
-                    Object value = indirectChildren;
-                    DataTools.putCombinedList(record, fieldName, validateFieldValue(record, field, value, context));
+                    DataTools.putCombinedList(record, fieldName, validateFieldValue(record, field, indirectChildren, context));
                 } else if ("true".equals(child.getAttribute("xsi:nil"))) {
                     // <ID xsi:nil="true"/> indicates no value to enter, so this is a no-op
                 } else if (child.hasAttributes()) {
@@ -1480,9 +1478,7 @@ public class BasicDataSource extends DataSource {
 
         // look up the tagName as a type name
         String tagName = element.getTagName();
-        IType type = getType(tagName, context);
-
-        return type;
+        return getType(tagName, context);
     }
 
 
@@ -1502,8 +1498,7 @@ public class BasicDataSource extends DataSource {
             }
         }
         String constructor = element.getAttribute("constructor");
-        type =  getType(constructor, context);
-        return type;
+        return getType(constructor, context);
     }
 
 
@@ -1805,7 +1800,7 @@ public class BasicDataSource extends DataSource {
         if (parentTypeID != null) {
             // Only the direct parent's validators are merged, and they come before the type's own.
             // A parent that is neither local nor builtin causes a NullPointerException.
-            Map parentType = (Map) getLocalType(parentTypeID);
+            Map parentType = getLocalType(parentTypeID);
             if (parentType == null) {
                 parentType = getBuiltinType(parentTypeID);
             }
@@ -1949,14 +1944,14 @@ public class BasicDataSource extends DataSource {
             }
         }
 
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work != null) {
-            return work ? 3 : 4;
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin != null) {
+            return autoJoin ? 3 : 4;
         }
 
-        work = autoJoinAtDataSourceLevel();
-        if (work != null) {
-            return work ? 3 : 4;
+        autoJoin = autoJoinAtDataSourceLevel();
+        if (autoJoin != null) {
+            return autoJoin ? 3 : 4;
         }
 
         int tp = getProviderLevelTransactionPolicy(req);
@@ -1987,10 +1982,10 @@ public class BasicDataSource extends DataSource {
 
         // Precedence: request flag, operation binding, DataSource config, request transaction
         // policy, provider, then global config. An undecided result means no join.
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work == null) {
-            work = autoJoinAtDataSourceLevel();
-            if (work == null) {
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin == null) {
+            autoJoin = autoJoinAtDataSourceLevel();
+            if (autoJoin == null) {
                 // transactionPolicy support
                 if (req != null && req.rpc != null) {
                     int policy = req.rpc.getTransactionPolicy();
@@ -2010,18 +2005,18 @@ public class BasicDataSource extends DataSource {
                     }
                 }
 
-                work = autoJoinAtProviderLevel(req);
-                if (work == null) {
-                    work = autoJoinAtGlobalLevel(req);
+                autoJoin = autoJoinAtProviderLevel(req);
+                if (autoJoin == null) {
+                    autoJoin = autoJoinAtGlobalLevel(req);
                 }
             }
         }
 
-        if (work == null) {
+        if (autoJoin == null) {
             return false;
         }
 
-        return work;
+        return autoJoin;
     }
 
 
@@ -2043,13 +2038,13 @@ public class BasicDataSource extends DataSource {
             }
         }
 
-        Boolean work = autoJoinAtOperationLevel(req);
-        if (work == null) {
-            work = autoJoinAtDataSourceLevel();
+        Boolean autoJoin = autoJoinAtOperationLevel(req);
+        if (autoJoin == null) {
+            autoJoin = autoJoinAtDataSourceLevel();
         }
 
         // no operation or DataSource level setting
-        if (work == null) {
+        if (autoJoin == null) {
             // The policy overrides only when neither the operation nor the DataSource sets
             // autoJoinTransactions.
             return true;
@@ -2075,16 +2070,14 @@ public class BasicDataSource extends DataSource {
         if (operationBinding == null) {
             return null;
         }
-        Boolean b = DataTools.asBooleanObject(operationBinding.get("autoJoinTransactions"));
-        return b;
+        return DataTools.asBooleanObject(operationBinding.get("autoJoinTransactions"));
     }
 
 
 
     protected Boolean autoJoinAtDataSourceLevel()
     {
-        Boolean b = DataTools.asBooleanObject(this.dsConfig.get("autoJoinTransactions"));
-        return b;
+        return DataTools.asBooleanObject(this.dsConfig.get("autoJoinTransactions"));
     }
 
 
