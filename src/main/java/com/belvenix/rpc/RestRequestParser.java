@@ -237,7 +237,7 @@ public class RestRequestParser implements HttpServletRequestParser {
 
                 Map  criteria = new HashMap();
 
-                // проставить criteria по первичному ключу с учетом его типа
+                // set the criteria from the primary key fields, each value converted to its field type
                 if(ds != null) {
                     Iterator i = data.keySet().iterator();
                     while(i.hasNext()) {
